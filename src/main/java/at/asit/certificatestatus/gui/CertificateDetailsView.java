@@ -558,9 +558,7 @@ public class CertificateDetailsView extends Composite {
 								try
 								{
 									TSLCertificateModel model = (TSLCertificateModel) data;
-									// toString() here resolves to the anonymous MouseAdapter, not
-									// to the certificate model.
-									GUIUtils.displayCertificateDetails(getShell(), (model.isValid() != TSLNode.Validity.INVALID ? "" : "INVALID: ") + toString(), model.getCertificate(), validationTime); //$NON-NLS-1$
+									GUIUtils.displayCertificateDetails(getShell(), (model.isValid() != TSLNode.Validity.INVALID ? "" : "INVALID: ") + model.toString(), model.getCertificate(), validationTime); //$NON-NLS-1$
 								}
 								catch (CertificateException e){
 									if (Launcher.debug)

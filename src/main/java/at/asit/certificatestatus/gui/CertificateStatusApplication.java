@@ -123,7 +123,7 @@ public class CertificateStatusApplication extends Shell {
                     display.sleep();
             }
 
-            new ProgressMonitorDialog(shell).run(true, false, new IRunnableWithProgress() {
+            new ProgressMonitorDialog(null).run(true, false, new IRunnableWithProgress() {
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                     monitor.beginTask(Utils.getMessage("GUI.Window.Label.Shutdown"), IProgressMonitor.UNKNOWN);
                     TSLValidator.getInstance().terminate();

@@ -270,8 +270,7 @@ public class TSLValidator extends ValidateService {
 	}
 
 	/**
-	 * Returns false without saving when the model directory cannot be deleted; File.delete fails
-	 * on a directory that still holds files.
+	 * Returns false without saving when the model directory cannot be deleted.
 	 */
 	public boolean update() {
 		if(!clear())
@@ -285,6 +284,10 @@ public class TSLValidator extends ValidateService {
 	private boolean clear() {
 		synchronized (this) {
 			File dir = new File(TSL_MODEL_DIR);
+			File[] files = dir.listFiles();
+			if(files != null)
+				for(File file : files)
+					file.delete();
 			return dir.delete();
 		}
 	}
@@ -516,7 +519,7 @@ public class TSLValidator extends ValidateService {
 
 	private static TSLValidator instance;
 
-	private final String LOTL_URL = "https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml";
+	private final String LOTL_URL = System.getProperty("lotl.url", "https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
 	private final Future<TSLValidationResult> euTSLValid;
 	private final TSLRepository repository = new TSLRepository();
 	private TSLModel tslModel;
