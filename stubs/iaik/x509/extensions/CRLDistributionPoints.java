@@ -51,6 +51,6 @@ public class CRLDistributionPoints extends V3Extension {
 
 	@Override
 	public String toString() {
-		return points.toString().trim();
+		return points.toString().replaceAll("(?m)^\\s*\\R", "").trim();
 	}
 }

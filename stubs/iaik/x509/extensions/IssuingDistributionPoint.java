@@ -48,6 +48,6 @@ public class IssuingDistributionPoint extends V3Extension {
 
 	@Override
 	public String toString() {
-		return idp.toString().trim();
+		return idp.toString().replaceAll("(?m)^\\s*\\R", "").trim();
 	}
 }
