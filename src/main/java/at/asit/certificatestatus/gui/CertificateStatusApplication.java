@@ -812,7 +812,7 @@ public class CertificateStatusApplication extends Shell {
                     return;
                 }
             }
-        } else if (firstname.length() != 0 || lastname.length() != 0) {
+        } else {
             plausabilityOK = Utils.checkPlausibilityFirstLastName(firstname, lastname);
         }
 
