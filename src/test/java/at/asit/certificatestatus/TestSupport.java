@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509CRL;
@@ -208,7 +209,7 @@ public final class TestSupport {
 					f.mkdirs();
 				} else {
 					f.getParentFile().mkdirs();
-					Files.copy(zip, f.toPath());
+					Files.copy(zip, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}

@@ -99,7 +99,7 @@ public class OCSPService extends ValidateService {
 	 * Validates the certificate via OCSP. The first issuer certificate of the signature service
 	 * is used to build the CertID; the request is posted to the responder and the status of the
 	 * SingleResponse (GOOD, REVOKED or UNKNOWN) is turned into the validation result.
-	 * Returns a null result if no issuer certificate is available or the responder answers
+	 * Fails with a NETException if no issuer certificate is available or the responder answers
 	 * with a non-2xx code.
 	 */
 	@Override
@@ -115,8 +115,10 @@ public class OCSPService extends ValidateService {
 				ValidateResult valres = null;
 				//get the public key, hash and name from the issuer certificate
 				Iterator iterator = signserv.getIssuerCertificates().values().iterator();
-				// With no issuer certificate no CertID can be built, and the method returns null
-				// without contacting the responder.
+				// With no issuer certificate no CertID can be built, so the responder is not
+				// contacted.
+				if (!iterator.hasNext())
+					throw new NETException("No issuer certifcate is given.");
 				if (iterator.hasNext()) {
 					X509Certificate tempCert = (X509Certificate) iterator.next();
 					// Only the first issuer certificate from the map is used, so the map's
@@ -158,15 +160,14 @@ public class OCSPService extends ValidateService {
 								break;
 							}
 						}
-						// After the loop responseMessage holds the last attempt's code; a non-2xx
-						// code yields a null result instead of an exception.
+						// After the loop responseMessage holds the last attempt's code.
 						if(responseMessage/100 != 2) { //Error
 							if (Launcher.debug)
 							{
 								System.out.println("Error: Error connecting to Server:");
 								System.out.println(httpOCSPRequest.getResponseMessage());
 							}
-							return valres;
+							throw new NETException("Error connecting to the OCSP responder: " + httpOCSPRequest.getResponseMessage());
 						} 
 
 						OCSPResponse ocspResponse = httpOCSPRequest.getOCSPResponse();
