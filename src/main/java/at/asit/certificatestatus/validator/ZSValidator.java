@@ -163,7 +163,6 @@ public class ZSValidator {
         	newSignatureService = new SignatureService( "", null, "", "", "", "", "",
             		urlCrl, "", "", true);
             if (newSignatureService != null) {
-                newSignatureService.verifyCert(certificate);
                 if (newSignatureService.getCRLService() != null) {
                 	futureCRL = newSignatureService.getCRLService().submitValidate(certificate, testDate);
                 }

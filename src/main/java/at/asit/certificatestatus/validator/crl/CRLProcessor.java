@@ -28,6 +28,7 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Display;
 
 public class CRLProcessor {
 	/**
@@ -282,6 +283,17 @@ public class CRLProcessor {
 	}
 
 
+	/**
+	 * Shows a hint on the UI thread; the CRL is processed on a worker thread.
+	 */
+	private static void showHint(final String key) {
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
+				MessageDialog.openInformation(null, Utils.getMessage("Messages.Hints.Hint"), Utils.getMessage(key));
+			}
+		});
+	}
+
 	private void handleExtensions (X509CRL crl, Enumeration<DistributionPoint> distpoints) throws ZSUnsupportedCrititcalExtensionException, NETException {
         Enumeration<V3Extension> en1 = (Enumeration<V3Extension>) crl.listExtensions();
         while (en1 != null && en1.hasMoreElements()) {
@@ -297,9 +309,9 @@ public class CRLProcessor {
         			throw new NETException("The certificate status is not determinable. The IsssuingDistributionPoints given in the CRL do not correspond to the certificate.");
                 }
 
-                if (idp.getOnlyContainsCaCerts()) MessageDialog.openInformation(null, Utils.getMessage("Messages.Hints.Hint"), Utils.getMessage("Messages.Hints.CRLProcessor.CACert"));
-                if (idp.getOnlyContainsUserCerts()) MessageDialog.openInformation(null, Utils.getMessage("Messages.Hints.Hint"), Utils.getMessage("Messages.Hints.CRLProcessor.UserCert"));
-                if (idp.getOnlyContainsAttributeCerts()) MessageDialog.openInformation(null, Utils.getMessage("Messages.Hints.Hint"), Utils.getMessage("Messages.Hints.CRLProcessor.AttrCert"));
+                if (idp.getOnlyContainsCaCerts()) showHint("Messages.Hints.CRLProcessor.CACert");
+                if (idp.getOnlyContainsUserCerts()) showHint("Messages.Hints.CRLProcessor.UserCert");
+                if (idp.getOnlyContainsAttributeCerts()) showHint("Messages.Hints.CRLProcessor.AttrCert");
                 if (idp.getReasonFlags() != -1) {
         			throw new NETException("The certificate status could not be determined. Based on the reason codes given in the CRL, it could not be determined if the CRL is complete.");
                 }
