@@ -247,22 +247,21 @@ public final class TestSupport {
 		final Display display = Display.getDefault();
 		final List<String> texts = new ArrayList<String>();
 		final List<Shell> before = java.util.Arrays.asList(display.getShells());
-		final boolean[] running = { true };
-		display.timerExec(100, new Runnable() {
+		Runnable closer = new Runnable() {
 			public void run() {
 				for (Shell s : display.getShells())
 					if (!before.contains(s) && s.isVisible()) {
 						collect(s, texts);
 						s.close();
 					}
-				if (running[0])
-					display.timerExec(100, this);
+				display.timerExec(100, this);
 			}
-		});
+		};
+		display.timerExec(100, closer);
 		try {
 			action.run();
 		} finally {
-			running[0] = false;
+			display.timerExec(-1, closer);
 		}
 		return texts;
 	}

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -953,12 +954,16 @@ public class CertificateStatusApplication extends Shell {
 
         @Override
         public void run() {
+          try {
             int status = -1;
             try {
                 Collection<ValidateResult> validateResults = new LinkedBlockingDeque<ValidateResult>();
                 try {
                     Set<NamedFuture<ValidateResult>> futures = GUIUtils.validateCertificate(
                             CertificateStatusApplication.this, zsvalidator, certificate, validationTime, "", "");
+                    // null: the certificate failed the critical-extension check and is not validated
+                    if (futures == null)
+                        futures = new HashSet<NamedFuture<ValidateResult>>();
                     final CountDownLatch latch = new CountDownLatch(futures.size());
                     for (final Future<ValidateResult> f : futures) {
                         try {
@@ -996,15 +1001,20 @@ public class CertificateStatusApplication extends Shell {
                         }
                     }
                 }
-            } catch (ZSUnsupportedCrititcalExtensionException e) {
+            } catch (final ZSUnsupportedCrititcalExtensionException e) {
                 if (Launcher.debug) {
                     e.printStackTrace();
                 }
-                MessageDialog.openInformation(
-                        CertificateStatusApplication.this.shell,
-                        Utils.getMessage("Messages.Hints.Hint"),
-                        Utils.getMessage("Messages.Certificates.CriticalCRLNotParseable",
-                                new String[] { e.getUnSupExtension().toString() }));
+                CertificateStatusApplication.this.getDisplay().asyncExec(new Runnable() {
+                    @Override
+                    public void run() {
+                        MessageDialog.openInformation(
+                                CertificateStatusApplication.this.shell,
+                                Utils.getMessage("Messages.Hints.Hint"),
+                                Utils.getMessage("Messages.Certificates.CriticalCRLNotParseable",
+                                        new String[] { e.getUnSupExtension().toString() }));
+                    }
+                });
             }
 
             // a time validity result overrides the combined status
@@ -1027,8 +1037,10 @@ public class CertificateStatusApplication extends Shell {
                     }
                 }
             });
-
+          } finally {
+            // the progress dialog waits for every validation thread, also for one that failed
             latch.countDown();
+          }
         }
     }
 

@@ -681,11 +681,18 @@ public class GUIUtils {
 	 * @throws NETException
 	 * @throws ZSUnsupportedCrititcalExtensionException
 	 */ 
-	public static Set<NamedFuture<ValidateResult>> validateCertificate(Shell shell, ZSValidator zsvalidator, X509Certificate certificate,
+	public static Set<NamedFuture<ValidateResult>> validateCertificate(final Shell shell, final ZSValidator zsvalidator, final X509Certificate certificate,
 			Date date, String crlUrl, String ocspUrl) throws NETException, ZSUnsupportedCrititcalExtensionException {
 		// A null return here means the certificate failed the critical-extension check; callers
-		// must treat null as "not validated", not as an empty result set.
-		if (!Utils.checkForCriticalExtensions(certificate,zsvalidator.getConfigFile(), shell))
+		// must treat null as "not validated", not as an empty result set. The check opens hint
+		// dialogs, so it runs on the UI thread also when this is called from a worker thread.
+		final boolean[] supported = new boolean[1];
+		shell.getDisplay().syncExec(new Runnable() {
+			public void run() {
+				supported[0] = Utils.checkForCriticalExtensions(certificate, zsvalidator.getConfigFile(), shell);
+			}
+		});
+		if (!supported[0])
 			return null;
 
 		Set<NamedFuture<ValidateResult>> validateResults = null;
