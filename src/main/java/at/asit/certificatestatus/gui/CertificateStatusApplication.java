@@ -175,7 +175,9 @@ public class CertificateStatusApplication extends Shell {
         MenuItem mntmExit = new MenuItem(fileMenu, SWT.NONE);
         mntmExit.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {
-                System.exit(0);
+                // closing the window ends the event loop in start(), which saves the trust-list
+                // work and shuts the validation pools down
+                CertificateStatusApplication.this.close();
             }
         });
         mntmExit.setText(Utils.getMessage("StartShell.mntmExit.text"));
