@@ -806,7 +806,8 @@ public class CertificateStatusApplication extends Shell {
                 serialnumber = serialnumber.replaceAll(" ", "");
             }
             plausabilityOK = Utils.checkPlausibilitySerialnumber(serialnumber, hex);
-            if (hex) {
+            // a number the check already rejected has had its hint
+            if (hex && plausabilityOK) {
                 try {
                     serialnumber = new BigInteger(serialnumber, 16).toString();
                 } catch (NumberFormatException ne) {
