@@ -1068,8 +1068,8 @@ public class CertificateStatusApplication extends Shell {
                                 Utils.getMessage("Messages.Questions.OnlineUpdateNo") }, 2);
                 int answer = dialog.open();
                 try {
-                    if (answer == 0) {
-                        downloadFile(remoteURL, Launcher.CONF_TEMPLATE_FILE);
+                    // a failed download has shown its error; the configuration is kept
+                    if (answer == 0 && downloadFile(remoteURL, Launcher.CONF_TEMPLATE_FILE)) {
                         ZSValidator.config.loadDefaultConfiguration();
                     }
                 } catch (NETException e) {
@@ -1087,7 +1087,7 @@ public class CertificateStatusApplication extends Shell {
         }
     }
 
-    private void downloadFile(String address, String localFileName) {
+    private boolean downloadFile(String address, String localFileName) {
         OutputStream out = null;
         URLConnection conn = null;
         InputStream in = null;
@@ -1106,6 +1106,7 @@ public class CertificateStatusApplication extends Shell {
             String title = Utils.getMessage("GUI.Window.Error.Title");
             IStatus status = new ErrorStatus(IStatus.ERROR, e.getMessage(), e);
             ErrorDialog.openError(null, title, Utils.getMessage("GUI.Window.Error.OnlineUpdate"), status);
+            return false;
         } finally {
             try {
                 if (in != null) {
@@ -1120,5 +1121,6 @@ public class CertificateStatusApplication extends Shell {
                 ErrorDialog.openError(null, title, Utils.getMessage("GUI.Window.Error.OnlineUpdate"), status);
             }
         }
+        return true;
     }
 }

@@ -722,6 +722,8 @@ public class ConfigurationDialog extends Dialog {
 	private void updateServiceData(){
 		
 		String friendlyName = selectedService;
+		if (friendlyName == null)
+			return;
 		String ldapurl = textLDAPUrl.getText();
 		String crlURL = textCrlUrl.getText();
 		String ocspURL = textOcspUrl.getText();
@@ -734,6 +736,9 @@ public class ConfigurationDialog extends Dialog {
 		// The comparison is against the configuration, not servicesUpdate. An edit already applied
 		// in this session therefore still counts as a change and is rebuilt again.
 		SignatureService service = configuration.getSignatureService(selectedService);
+		// no service is shown, e.g. when the configuration holds none
+		if (service == null)
+			return;
 		
 		String ldapurlConfig = service.getLdapurl();
 		String crlURLConfig = service.getCrlURL();
@@ -1104,6 +1109,7 @@ public class ConfigurationDialog extends Dialog {
 			
 			// Unlike other edits, this reaches the configuration right away rather than at save.
 			this.configuration.addService(s);
+			this.selectedService = s.getFriendlyName();
 		}
 	}
 
