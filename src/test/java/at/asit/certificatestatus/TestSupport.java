@@ -44,6 +44,10 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -273,5 +277,31 @@ public final class TestSupport {
 			if (child instanceof Composite)
 				collect((Composite) child, texts);
 		}
+	}
+
+	/**
+	 * Answers the next GTK file dialog (opened by a FileDialog) with the file: sets it from an SWT
+	 * timer, which runs inside the dialog's loop, and accepts once the dialog reports that file.
+	 */
+	public static void choose(File f) {
+		Display display = Display.getDefault();
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				long list = GTK.gtk_window_list_toplevels(), w = 0;
+				for (long l = list; l != 0; l = OS.g_list_next(l))
+					if (Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(OS.g_list_data(l)), false).equals("GtkFileChooserDialog"))
+						w = OS.g_list_data(l);
+				OS.g_list_free(list);
+				if (w != 0) {
+					long p = GTK3.gtk_file_chooser_get_filename(w);
+					if (p != 0 && f.getPath().equals(Converter.cCharPtrToJavaString(p, true))) {
+						OS.g_signal_emit_by_name(w, Converter.wcsToMbcs("response", true), GTK.GTK_RESPONSE_ACCEPT);
+						return;
+					}
+					GTK3.gtk_file_chooser_set_uri(w, Converter.wcsToMbcs("file://" + f.getPath(), true));
+				}
+				display.timerExec(200, this);
+			}
+		});
 	}
 }

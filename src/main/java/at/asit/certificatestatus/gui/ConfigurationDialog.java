@@ -722,8 +722,6 @@ public class ConfigurationDialog extends Dialog {
 	private void updateServiceData(){
 		
 		String friendlyName = selectedService;
-		if (friendlyName == null)
-			return;
 		String ldapurl = textLDAPUrl.getText();
 		String crlURL = textCrlUrl.getText();
 		String ocspURL = textOcspUrl.getText();

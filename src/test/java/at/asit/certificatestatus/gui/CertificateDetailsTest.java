@@ -19,10 +19,6 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.qualified.*;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.internal.Converter;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
-import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,31 +66,6 @@ class CertificateDetailsTest {
 		return TestSupport.dismissDialogs(action);
 	}
 
-	/**
-	 * Answers the next GTK file dialog (opened by a FileDialog) with the file: sets it from an SWT
-	 * timer, which runs inside the dialog's loop, and accepts once the dialog reports that file.
-	 */
-	static void choose(File f) {
-		display.timerExec(200, new Runnable() {
-			public void run() {
-				long list = GTK.gtk_window_list_toplevels(), w = 0;
-				for (long l = list; l != 0; l = OS.g_list_next(l))
-					if (Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(OS.g_list_data(l)), false).equals("GtkFileChooserDialog"))
-						w = OS.g_list_data(l);
-				OS.g_list_free(list);
-				if (w != 0) {
-					long p = GTK3.gtk_file_chooser_get_filename(w);
-					if (p != 0 && f.getPath().equals(Converter.cCharPtrToJavaString(p, true))) {
-						OS.g_signal_emit_by_name(w, Converter.wcsToMbcs("response", true), GTK.GTK_RESPONSE_ACCEPT);
-						return;
-					}
-					GTK3.gtk_file_chooser_set_uri(w, Converter.wcsToMbcs("file://" + f.getPath(), true));
-				}
-				display.timerExec(200, this);
-			}
-		});
-	}
-
 	static X509Certificate qcCert(ASN1Encodable... statements) throws Exception {
 		return TestSupport.cert("CN=Max Muster,C=AT").extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.nonRepudiation))
 				.extension(new ASN1ObjectIdentifier("1.2.40.0.10.1.1.1"), false, new DERUTF8String("BMI"))
@@ -119,7 +90,7 @@ class CertificateDetailsTest {
 		Files.write(f.toPath(), c.toByteArray());
 		CertificateStatusApplication app = new CertificateStatusApplication(display);
 		app.open();
-		choose(f);
+		TestSupport.choose(f);
 		app.getMenuBar().getItem(0).getMenu().getItem(0).notifyListeners(SWT.Selection, new Event());
 		TableItem item = ((Table) field("tableSearchResults").get(app)).getItem(0);
 		String expired = Utils.getMessage("StartShell.validationstatus.expired");
@@ -185,7 +156,7 @@ class CertificateDetailsTest {
 		X509Certificate c = TestSupport.cert("CN=Max Muster,C=AT").build().cert;
 		Shell shell = new Shell(display);
 		File f = new File(dir, "Max Muster.der"); // the dialog's suggestion (CN + ".der") is kept
-		choose(f);
+		TestSupport.choose(f);
 		GUIUtils.saveCertificate(shell, c);
 		assertArrayEquals(c.getEncoded(), Files.readAllBytes(f.toPath()));
 		assertEquals(List.of(Utils.getMessage("Messages.Error.Certificates.SelectCertificateBeforeSaving")),

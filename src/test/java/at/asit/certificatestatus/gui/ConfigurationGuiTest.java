@@ -94,6 +94,31 @@ class ConfigurationGuiTest {
 		assertTrue(ids(read.getQCStatementOIDs()).contains("1.2.3.4"));
 	}
 
+	/** J17: a service added through the service dialog (name, issuer certificate file) on a configuration without services is saved. */
+	@Test
+	void serviceAddedThroughDialogIsSaved() throws Exception {
+		File f = new File(System.getProperty("user.home"), "ca.cer");
+		Files.write(f.toPath(), ca.cert.getEncoded());
+		on(CONFIG, s -> {
+			on("GUI.Window.ServiceInputDialog.Title", d -> {
+				field(d, "GUI.Window.ServiceInputDialog.ProvideName").setText("New");
+				TestSupport.choose(f);
+				press(buttons(d, "GUI.Window.ServiceInputDialog.FileOpen").get(0));
+				Button ok = buttons(d, "GUI.Window.ServiceInputDialog.OK").get(0);
+				assertTrue(ok.getEnabled());
+				press(ok);
+			});
+			press(buttons(s, "ConfigurationDialog.service.addNewService").get(0));
+			field(s, "ConfigurationDialog.service.ldapUrl").setText("ldap://127.0.0.1:9/o=n");
+			press(buttons(s, "ConfigurationDialog.save").get(0));
+			s.close();
+		});
+		menu(EDIT);
+		SignatureService svc = new ConfigurationFile().getSignatureService("New");
+		assertEquals("ldap://127.0.0.1:9/o=n", svc.getLdapurl());
+		assertEquals(ca.cert, svc.getIssuerCertificates().get("ca.cer"));
+	}
+
 	/** J17: Exit asks and can discard, Remove service, Reset. */
 	@Test
 	void exitQuestionRemoveServiceAndReset() throws Exception {
@@ -215,6 +240,17 @@ class ConfigurationGuiTest {
 				Thread.sleep(20);
 		String overview = toc.stringPropertyNames().stream().filter(k -> toc.getProperty(k).equals("Topics/Overview.htm")).findFirst().get();
 		assertArrayEquals(new String[] { overview }, topics.getSelection());
+	}
+
+	/** J21: Help > Info opens the About window with the tool name and the logo. */
+	@Test
+	void aboutWindowShowsToolNameAndLogo() {
+		menu("StartShell.mntmInfo.text");
+		Shell about = Arrays.stream(Display.getDefault().getShells()).filter(s -> s.getText().equals(Utils.getMessage("GUI.Window"))).findFirst().get();
+		java.util.List<Label> labels = all(about, Label.class);
+		assertTrue(labels.stream().anyMatch(l -> l.getText().equals(Utils.getMessage("GUI.ToolInfo.Name"))));
+		assertTrue(labels.stream().anyMatch(l -> l.getImage() != null));
+		about.close();
 	}
 
 	static void freshConfiguration() throws Exception {
