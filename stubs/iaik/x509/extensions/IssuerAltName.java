@@ -3,24 +3,8 @@
 package iaik.x509.extensions;
 
 import iaik.asn1.ObjectID;
-import iaik.x509.V3Extension;
 
-import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.x509.GeneralNames;
-
-public class IssuerAltName extends V3Extension {
+public class IssuerAltName extends GeneralNamesExtension {
 
 	public static final ObjectID oid = new ObjectID("2.5.29.18");
-
-	private GeneralNames names;
-
-	@Override
-	protected void decode(ASN1Primitive asn1) {
-		names = GeneralNames.getInstance(asn1);
-	}
-
-	@Override
-	public String toString() {
-		return Texts.names(names);
-	}
 }

@@ -3,24 +3,8 @@
 package iaik.x509.extensions.netscape;
 
 import iaik.asn1.ObjectID;
-import iaik.x509.V3Extension;
 
-import org.bouncycastle.asn1.ASN1IA5String;
-import org.bouncycastle.asn1.ASN1Primitive;
-
-public class NetscapeCaPolicyUrl extends V3Extension {
+public class NetscapeCaPolicyUrl extends NetscapeText {
 
 	public static final ObjectID oid = new ObjectID("2.16.840.1.113730.1.8");
-
-	private String text;
-
-	@Override
-	protected void decode(ASN1Primitive asn1) {
-		text = ASN1IA5String.getInstance(asn1).getString();
-	}
-
-	@Override
-	public String toString() {
-		return text;
-	}
 }

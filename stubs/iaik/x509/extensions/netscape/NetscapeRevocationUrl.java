@@ -3,29 +3,13 @@
 package iaik.x509.extensions.netscape;
 
 import iaik.asn1.ObjectID;
-import iaik.x509.V3Extension;
 
-import org.bouncycastle.asn1.ASN1IA5String;
-import org.bouncycastle.asn1.ASN1Primitive;
-
-public class NetscapeRevocationUrl extends V3Extension {
+public class NetscapeRevocationUrl extends NetscapeText {
 
 	public static final ObjectID oid = new ObjectID("2.16.840.1.113730.1.3");
 
-	private String text;
-
-	@Override
-	protected void decode(ASN1Primitive asn1) {
-		text = ASN1IA5String.getInstance(asn1).getString();
-	}
-
 	/** @return the revocation URL */
 	public String getRevocationUrl() {
-		return text;
-	}
-
-	@Override
-	public String toString() {
 		return text;
 	}
 }
