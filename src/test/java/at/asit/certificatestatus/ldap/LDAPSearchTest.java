@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import at.asit.certificatestatus.TestSupport;
 import at.asit.certificatestatus.error.NETException;
+import at.asit.certificatestatus.validator.SignatureService;
 import at.asit.certificatestatus.validator.ZSValidator;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -13,11 +14,14 @@ import com.unboundid.ldap.sdk.Entry;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.junit.jupiter.api.Test;
 
 /** J2/J3: certificate search in the LDAP directories of the configured services (UnboundID in memory). */
@@ -111,5 +115,21 @@ class LDAPSearchTest {
 		ZSValidator v = services("ldap://127.0.0.1:" + closed + "/dc=example,dc=com", "a");
 		assertEquals(Set.of("CN=Eva Muster"), names(v.getLDAPResults(new LDAPQuery("Eva*", ""))));
 		assertThrows(NETException.class, () -> services("a", "bad").getLDAPResults(new LDAPQuery("Max*", "")));
+	}
+
+	/** J9: a CRL at an ldap:// distribution point is loaded through the LDAP URL handler. */
+	@Test
+	void j9CrlFromLdapDistributionPoint() throws Exception {
+		services("a");
+		TestSupport.Issued ca = TestSupport.cert("CN=LDAP CA").ca().build();
+		TestSupport.Issued user = TestSupport.cert("CN=Revoked User").issuer(ca)
+				.crlUrl(url + "cn=LDAP%20CA,dc=example,dc=com?certificateRevocationList;binary").build();
+		X509v2CRLBuilder crl = TestSupport.crlBuilder(ca, new Date(System.currentTimeMillis() + 86400000L));
+		crl.addCRLEntry(user.cert.getSerialNumber(), new Date(System.currentTimeMillis() - 3600000L), CRLReason.keyCompromise);
+		Entry e = new Entry("cn=LDAP CA,dc=example,dc=com");
+		e.addAttribute("objectClass", "certificationAuthority");
+		e.addAttribute("certificateRevocationList;binary", TestSupport.sign(crl, ca));
+		ldap.add(e);
+		assertEquals(0, new SignatureService("t", user.cert).getCRLService().submitValidate(user.cert, new Date()).get().getIndicator());
 	}
 }
