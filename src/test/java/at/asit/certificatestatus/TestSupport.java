@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -243,6 +244,13 @@ public final class TestSupport {
 		f.delete();
 	}
 
+	/** The named field of the owner's class, made accessible. */
+	public static Field field(Object owner, String name) throws NoSuchFieldException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	/**
 	 * Runs the action on the UI thread and closes every dialog that it opens, returning the texts
 	 * of the dialogs' labels.
@@ -251,8 +259,11 @@ public final class TestSupport {
 		final Display display = Display.getDefault();
 		final List<String> texts = new ArrayList<String>();
 		final List<Shell> before = java.util.Arrays.asList(display.getShells());
+		final boolean[] done = new boolean[1];
 		Runnable closer = new Runnable() {
 			public void run() {
+				if (done[0]) // a tick after the action: the dialogs are the next call's
+					return;
 				for (Shell s : display.getShells())
 					if (!before.contains(s) && s.isVisible()) {
 						collect(s, texts);
@@ -265,6 +276,7 @@ public final class TestSupport {
 		try {
 			action.run();
 		} finally {
+			done[0] = true;
 			display.timerExec(-1, closer);
 		}
 		return texts;

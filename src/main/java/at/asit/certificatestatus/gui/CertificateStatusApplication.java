@@ -124,7 +124,7 @@ public class CertificateStatusApplication extends Shell {
                     display.sleep();
             }
 
-            new ProgressMonitorDialog(null).run(true, false, new IRunnableWithProgress() {
+            new ProgressMonitorDialog(shell).run(true, false, new IRunnableWithProgress() {
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                     monitor.beginTask(Utils.getMessage("GUI.Window.Label.Shutdown"), IProgressMonitor.UNKNOWN);
                     TSLValidator.getInstance().terminate();
@@ -957,7 +957,6 @@ public class CertificateStatusApplication extends Shell {
 
         @Override
         public void run() {
-          try {
             int status = -1;
             try {
                 Collection<ValidateResult> validateResults = new LinkedBlockingDeque<ValidateResult>();
@@ -1004,20 +1003,15 @@ public class CertificateStatusApplication extends Shell {
                         }
                     }
                 }
-            } catch (final ZSUnsupportedCrititcalExtensionException e) {
+            } catch (ZSUnsupportedCrititcalExtensionException e) {
                 if (Launcher.debug) {
                     e.printStackTrace();
                 }
-                CertificateStatusApplication.this.getDisplay().asyncExec(new Runnable() {
-                    @Override
-                    public void run() {
-                        MessageDialog.openInformation(
-                                CertificateStatusApplication.this.shell,
-                                Utils.getMessage("Messages.Hints.Hint"),
-                                Utils.getMessage("Messages.Certificates.CriticalCRLNotParseable",
-                                        new String[] { e.getUnSupExtension().toString() }));
-                    }
-                });
+                MessageDialog.openInformation(
+                        CertificateStatusApplication.this.shell,
+                        Utils.getMessage("Messages.Hints.Hint"),
+                        Utils.getMessage("Messages.Certificates.CriticalCRLNotParseable",
+                                new String[] { e.getUnSupExtension().toString() }));
             }
 
             // a time validity result overrides the combined status
@@ -1040,10 +1034,8 @@ public class CertificateStatusApplication extends Shell {
                     }
                 }
             });
-          } finally {
-            // the progress dialog waits for every validation thread, also for one that failed
+
             latch.countDown();
-          }
         }
     }
 
@@ -1051,7 +1043,8 @@ public class CertificateStatusApplication extends Shell {
         int count = this.tableSearchResults.getItemCount();
         for (int i = 0; i < count; i++) {
             TableItem item = this.tableSearchResults.getItem(i);
-            if (item.getText(1).equals(certificate.getSerialNumber().toString())) {
+            if (item.getText(1).equals(certificate.getSerialNumber().toString())
+                    && item.getText(2).equals(certificate.getIssuerDN().toString())) {
                 return item;
             }
         }
@@ -1094,9 +1087,9 @@ public class CertificateStatusApplication extends Shell {
 
         try {
             URL url = new URL(address);
-            out = new BufferedOutputStream(new FileOutputStream(localFileName));
             conn = url.openConnection();
             in = conn.getInputStream();
+            out = new BufferedOutputStream(new FileOutputStream(localFileName));
             byte[] buffer = new byte[1024];
             int numRead;
             while ((numRead = in.read(buffer)) != -1) {

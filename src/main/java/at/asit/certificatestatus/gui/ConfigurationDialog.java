@@ -316,10 +316,10 @@ public class ConfigurationDialog extends Dialog {
 		Button btnRemoveIssuerCert = new Button(grpService, SWT.NONE);
 		btnRemoveIssuerCert.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
-				// The first check removes the selected entry, but only if the list has entries.
+				// The first check removes the selected entry, but only if one is selected.
 				// The second check selects the new first entry so that the combo never shows a
 				// blank while items remain.
-				if(comboIssuerCerts.getItemCount() > 0) {
+				if(comboIssuerCerts.getSelectionIndex() > -1) {
 					comboIssuerCerts.remove(comboIssuerCerts.getSelectionIndex());
 					comboIssuerCerts.clearSelection();
 				}
@@ -733,10 +733,10 @@ public class ConfigurationDialog extends Dialog {
 		
 		// The comparison is against the configuration, not servicesUpdate. An edit already applied
 		// in this session therefore still counts as a change and is rebuilt again.
-		SignatureService service = configuration.getSignatureService(selectedService);
 		// no service is shown, e.g. when the configuration holds none
-		if (service == null)
+		if (selectedService == null)
 			return;
+		SignatureService service = configuration.getSignatureService(selectedService);
 		
 		String ldapurlConfig = service.getLdapurl();
 		String crlURLConfig = service.getCrlURL();
@@ -924,18 +924,13 @@ public class ConfigurationDialog extends Dialog {
 
 		// Capture the shown service's fields before the working list is written.
 		updateServiceData();
-		// With no services, nothing is written to the file. configChanged and the pending OID
-		// lists are also left as they are, although the registry and configuration calls above
-		// have already run.
-		if(!servicesUpdate.isEmpty()) {
-			configuration.updateServices(servicesUpdate);
-			this.configuration.saveConfig2File();
-			this.configChanged = false;
-			this.listQCStatementID2Delete.clear();
-			this.listQCStatementID2Add.clear();
-			this.listCPID2Delete.clear();
-			this.listCPID2Add.clear();
-		}
+		configuration.updateServices(servicesUpdate);
+		this.configuration.saveConfig2File();
+		this.configChanged = false;
+		this.listQCStatementID2Delete.clear();
+		this.listQCStatementID2Add.clear();
+		this.listCPID2Delete.clear();
+		this.listCPID2Add.clear();
 	}
 	
 	/**
@@ -980,6 +975,16 @@ public class ConfigurationDialog extends Dialog {
 			int i = comboServices.getSelectionIndex();
 			String name = comboServices.getItem(i);
 			setServiceData(name);
+		} else {
+			this.selectedService = null;
+			textLDAPUrl.setText("");
+			textCrlUrl.setText("");
+			textOcspUrl.setText("");
+			comboIssuerCerts.removeAll();
+			textLDAPAttrNamesearch.setText("");
+			textLDAPSupplNamesearch.setText("");
+			textLDAPAttrSerialnumber.setText("");
+			textLDAPSupplSerialnumberSearch.setText("");
 		}
 	}
 	
@@ -1032,9 +1037,9 @@ public class ConfigurationDialog extends Dialog {
 			Iterator<String> it = oldService.getIssuerCertificates().keySet().iterator();
 			while(it.hasNext()){
 				String filename = it.next();
-				// Each key of the issuer certificate map is taken as a file path as it stands. The
+				// Each key of the issuer certificate map is a file name in CERTS_DIR. The
 				// result of delete() is ignored.
-				File f = new File(filename);
+				File f = new File(Launcher.CERTS_DIR + filename);
 				f.delete();
 			}
 			
@@ -1062,6 +1067,8 @@ public class ConfigurationDialog extends Dialog {
 				int i = comboServices.getSelectionIndex();
 				String n = comboServices.getItem(i);
 				setServiceData(n);
+			} else {
+				this.selectedService = null;
 			}
 			this.configChanged = true;
 		}
@@ -1084,6 +1091,7 @@ public class ConfigurationDialog extends Dialog {
 		ServiceInputDialog dialog = new ServiceInputDialog(shlConfiguration, SWT.DIALOG_TRIM, names);
 		SignatureService s =  dialog.open();
 		if(s != null) {
+			updateServiceData();
 			servicesUpdate.add(s);
 			
 			int count = comboServices.getItemCount();
@@ -1098,16 +1106,19 @@ public class ConfigurationDialog extends Dialog {
 			textLDAPSupplNamesearch.setText(s.getCnPostfix());
 			textLDAPSupplSerialnumberSearch.setText(s.getSnPostfix());
 			
-			// Issuer certificates of the new service are appended to the combo without clearing
-			// the previous service's entries first.
+			comboIssuerCerts.removeAll();
 			Iterator<String> it_certs = s.getIssuerCertificates().keySet().iterator();
 			while(it_certs.hasNext()){			
 				comboIssuerCerts.add(it_certs.next());
+			}
+			if(comboIssuerCerts.getItemCount() > 0) {
+				comboIssuerCerts.select(0);
 			}
 			
 			// Unlike other edits, this reaches the configuration right away rather than at save.
 			this.configuration.addService(s);
 			this.selectedService = s.getFriendlyName();
+			this.configChanged = true;
 		}
 	}
 

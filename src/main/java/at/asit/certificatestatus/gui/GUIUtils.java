@@ -742,7 +742,7 @@ public class GUIUtils {
 					if (file.exists()) {
 						MessageBox messageBox = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 						messageBox.setMessage(Utils.getMessage("Messages.Hints.Certitifates.OverwriteFile"));
-						Utils.getMessage("Messages.Hints.Hint");
+						messageBox.setText(Utils.getMessage("Messages.Hints.Hint"));
 						int response = messageBox.open();
 						if (response == SWT.YES) {
 							save = true;

@@ -503,38 +503,36 @@ public class Utils {
 				}
 			}
 
-			QCStatement qcstat = null;
-			try {
-				// The QC statements extension is read again for each extension in the loop, so its
-				// hints can repeat once per extension.
-				QCStatements qcstats = (QCStatements)certificate.getExtension(QCStatements.oid);
-				if (qcstats != null) {
-					List<ObjectID> knownQCStatementsExtensionsOIDs = config.getKnownQCStatementsExtensionsOIDs();
+		}
 
-					for(int i = 0; i < qcstats.getQCStatements().length; i++) {
-						qcstat = qcstats.getQCStatements()[i];
-						
-						if( !(knownQCStatementsExtensionsOIDs.contains(qcstat.getStatementID())) ) {
-							if(qcstats.isCritical()) {
-								MessageDialog.openInformation(shell, Utils.getMessage("Messages.Hints.Hint"), 
-										Utils.getMessage("Messages.Hints.Certificates.QCStatementNotSupported", new String[]{qcstat.toString()}));
-							}
-							else {
-								MessageDialog.openInformation(shell, Utils.getMessage("Messages.Hints.Hint"), 
-										Utils.getMessage("Messages.Hints.Certificates.QCStatementUnknown", new String[]{qcstat.toString()}));
-							}
+		QCStatement qcstat = null;
+		try {
+			QCStatements qcstats = (QCStatements)certificate.getExtension(QCStatements.oid);
+			if (qcstats != null) {
+				List<ObjectID> knownQCStatementsExtensionsOIDs = config.getKnownQCStatementsExtensionsOIDs();
+
+				for(int i = 0; i < qcstats.getQCStatements().length; i++) {
+					qcstat = qcstats.getQCStatements()[i];
+					
+					if( !(knownQCStatementsExtensionsOIDs.contains(qcstat.getStatementID())) ) {
+						if(qcstats.isCritical()) {
+							MessageDialog.openInformation(shell, Utils.getMessage("Messages.Hints.Hint"), 
+									Utils.getMessage("Messages.Hints.Certificates.QCStatementNotSupported", new String[]{qcstat.toString()}));
+						}
+						else {
+							MessageDialog.openInformation(shell, Utils.getMessage("Messages.Hints.Hint"), 
+									Utils.getMessage("Messages.Hints.Certificates.QCStatementUnknown", new String[]{qcstat.toString()}));
 						}
 					}
 				}
 			}
-			catch(X509ExtensionInitException e) {
-				MessageDialog.openInformation(shell, Utils.getMessage("Messages.Hints.Hint"),
-						Utils.getMessage("Messages.Error.Certificates.ExtensionNotParseable", new String[]{e.getMessage()}));
-	
-				// An extension that cannot be parsed is reported but still counts as acceptable.
-				return true;
-			}
+		}
+		catch(X509ExtensionInitException e) {
+			MessageDialog.openInformation(shell, Utils.getMessage("Messages.Hints.Hint"),
+					Utils.getMessage("Messages.Error.Certificates.ExtensionNotParseable", new String[]{e.getMessage()}));
 
+			// An extension that cannot be parsed is reported but still counts as acceptable.
+			return true;
 		}
 		
 		return true;

@@ -161,10 +161,14 @@ public class ZSValidator {
             }
         } else {
         	newSignatureService = new SignatureService( "", null, "", "", "", "", "",
-            		urlCrl, "", "", true);
+            		urlCrl, urlOCSP, "", true);
             if (newSignatureService != null) {
                 if (newSignatureService.getCRLService() != null) {
                 	futureCRL = newSignatureService.getCRLService().submitValidate(certificate, testDate);
+                }
+
+                if(newSignatureService.getOCSPService() != null) {
+                	futureOCSP = newSignatureService.getOCSPService().submitValidate(certificate, testDate);
                 }
             }        	
         }

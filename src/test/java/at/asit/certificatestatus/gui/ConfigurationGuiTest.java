@@ -37,6 +37,7 @@ class ConfigurationGuiTest {
 	static TestSupport.Issued ca;
 	static HttpServer server;
 	static byte[] zip;
+	static File caFile;
 	static int generation;
 
 	@BeforeAll
@@ -44,6 +45,8 @@ class ConfigurationGuiTest {
 		TestSupport.installProviders();
 		ca = TestSupport.cert("CN=Test CA,C=AT").ca().build();
 		zip = updateZip();
+		caFile = new File(System.getProperty("user.home"), "ca.cer");
+		Files.write(caFile.toPath(), ca.cert.getEncoded());
 		server = TestSupport.serve(Map.of("/conf.zip", zip));
 		freshConfiguration();
 		TSLValidator.getInstance().load();
@@ -70,7 +73,7 @@ class ConfigurationGuiTest {
 		app.dispose();
 	}
 
-	/** J17: a service and a QC statement OID edited in the dialog and saved are read back by ConfigurationFile. */
+	/** J17: a service (URLs, prefix, issuer certificates) and a QC statement OID edited in the dialog and saved are read back. */
 	@Test
 	void editedServiceAndOidAreSavedAndReadBack() throws Exception {
 		TestSupport.addService("Svc", ca, "ldap://127.0.0.1:9/o=a", "http://127.0.0.1:9/a.crl", "http://127.0.0.1:9/a");
@@ -80,6 +83,12 @@ class ConfigurationGuiTest {
 			field(s, "ConfigurationDialog.service.certValidation.crlUrl").setText("http://127.0.0.1:9/b.crl");
 			field(s, OCSP).setText("http://127.0.0.1:9/b");
 			field(s, "ConfigurationDialog.service.ldapSearch.ldapAttrNamesearch").setText("sn=");
+			Button open = buttons(s, "ConfigurationDialog.service.openCert").get(0);
+			Button remove = near(open, buttons(s, "ConfigurationDialog.service.issuerCert.remove"));
+			press(remove); // the selected Svc.der
+			TestSupport.choose(caFile);
+			press(open); // listed, not selected
+			press(remove); // nothing selected: nothing removed
 			Text qc = field(s, "Configuration.General.OIDQCStatementExt");
 			qc.setText("1.2.3.4");
 			press(near(qc, buttons(s, "Configuration.General.Add")));
@@ -91,18 +100,19 @@ class ConfigurationGuiTest {
 		SignatureService svc = read.getSignatureService("Svc");
 		assertEquals(Arrays.asList("ldap://127.0.0.1:9/o=b", "http://127.0.0.1:9/b.crl", "http://127.0.0.1:9/b", "sn="),
 				Arrays.asList(svc.getLdapurl(), svc.getCrlURL(), svc.getOcspURL(), svc.getCnPrefix()));
+		assertEquals(Set.of("ca.cer"), svc.getIssuerCertificates().keySet());
 		assertTrue(ids(read.getQCStatementOIDs()).contains("1.2.3.4"));
 	}
 
-	/** J17: a service added through the service dialog (name, issuer certificate file) on a configuration without services is saved. */
+	/** J17: a service added through the service dialog (name, issuer certificate file) is saved with its own certificates only. */
 	@Test
 	void serviceAddedThroughDialogIsSaved() throws Exception {
-		File f = new File(System.getProperty("user.home"), "ca.cer");
-		Files.write(f.toPath(), ca.cert.getEncoded());
+		TestSupport.addService("Other", ca, "", "", "");
+		reload();
 		on(CONFIG, s -> {
 			on("GUI.Window.ServiceInputDialog.Title", d -> {
 				field(d, "GUI.Window.ServiceInputDialog.ProvideName").setText("New");
-				TestSupport.choose(f);
+				TestSupport.choose(caFile);
 				press(buttons(d, "GUI.Window.ServiceInputDialog.FileOpen").get(0));
 				Button ok = buttons(d, "GUI.Window.ServiceInputDialog.OK").get(0);
 				assertTrue(ok.getEnabled());
@@ -116,7 +126,7 @@ class ConfigurationGuiTest {
 		menu(EDIT);
 		SignatureService svc = new ConfigurationFile().getSignatureService("New");
 		assertEquals("ldap://127.0.0.1:9/o=n", svc.getLdapurl());
-		assertEquals(ca.cert, svc.getIssuerCertificates().get("ca.cer"));
+		assertEquals(Map.of("ca.cer", ca.cert), svc.getIssuerCertificates());
 	}
 
 	/** J17: Exit asks and can discard, Remove service, Reset. */
@@ -134,32 +144,32 @@ class ConfigurationGuiTest {
 		menu(EDIT);
 		assertArrayEquals(before, Files.readAllBytes(Paths.get(LOCAL)));
 
-		on(CONFIG, s -> { // "Other" is shown first (names in order)
-			on("Messages.Questions.DeleteServiceTitle", q -> press(button(q, IDialogConstants.YES_LABEL)));
-			press(buttons(s, "ConfigurationDialog.service.remove").get(0));
-			field(s, OCSP).setText("http://127.0.0.1:9/b");
+		on(CONFIG, s -> { // "Other" is shown first (names in order), then "Svc", the last
+			for (int i = 0; i < 2; i++) {
+				on("Messages.Questions.DeleteServiceTitle", q -> press(button(q, IDialogConstants.YES_LABEL)));
+				press(buttons(s, "ConfigurationDialog.service.remove").get(0));
+			}
 			press(buttons(s, "ConfigurationDialog.save").get(0));
 			s.close();
 		});
 		menu(EDIT);
-		ConfigurationFile read = new ConfigurationFile();
-		assertEquals(Arrays.asList("Svc"), read.getServiceNamesSet());
-		SignatureService svc = read.getSignatureService("Svc");
-		assertEquals("http://127.0.0.1:9/b", svc.getOcspURL());
+		assertEquals(Arrays.asList(), new ConfigurationFile().getServiceNamesSet());
+		assertFalse(new File(Launcher.CERTS_DIR + "Svc.der").exists());
 
+		TestSupport.addService("Svc", ca, "", "", "http://127.0.0.1:9/a");
+		reload();
 		on(CONFIG, s -> {
 			press(buttons(s, "ConfigurationDialog.resetDefaultValues").get(0));
+			assertEquals("", field(s, OCSP).getText()); // the defaults hold no service
 			s.close();
 		});
 		menu(EDIT);
 		assertEquals(Arrays.asList(), new ConfigurationFile().getServiceNamesSet());
 	}
 
-	/** J17 OIDs tab: hints for an empty or listed id, add and remove, save (the file is written with a service). */
+	/** J17 OIDs tab: hints for an empty or listed id, add and remove, save (also with no service). */
 	@Test
 	void oidsTabHintsAddRemoveAndSave() throws Exception {
-		TestSupport.addService("Svc", ca, "", "", "");
-		reload();
 		java.util.List<String> hints = new ArrayList<String>();
 		on(CONFIG, s -> {
 			Text qc = field(s, "Configuration.General.OIDQCStatementExt"), cp = field(s, "Configuration.General.OIDCP");
@@ -205,9 +215,9 @@ class ConfigurationGuiTest {
 		ZSValidator.config.storeRemoteConfigURL2Props(TestSupport.url(server, "/missing.zip"));
 		on("Messages.Questions.OnlineUpdateTitle", q -> press(buttons(q, "Messages.Questions.OnlineUpdateYes").get(0)));
 		on("GUI.Window.Error.Title", Shell::close);
-		on("GUI.Window.Error.Title", Shell::close);
 		menu(UPDATE);
 		assertEquals(Arrays.asList("Mine"), new ConfigurationFile().getServiceNamesSet());
+		assertArrayEquals(zip, Files.readAllBytes(Paths.get(Launcher.CONF_TEMPLATE_FILE)));
 	}
 
 	/** J19: the limit chosen in the preferences is saved to the configuration. */

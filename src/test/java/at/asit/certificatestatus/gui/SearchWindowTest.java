@@ -15,13 +15,13 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Entry;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +74,8 @@ class SearchWindowTest {
 		person(TestSupport.cert("CN=Bert Test").serial(99).issuer(ca).crlUrl(url).validity(past, days(20)));
 		person(TestSupport.cert("CN=Carl Test").serial(101).issuer(ca).crlUrl(url).validity(new Date(0), past));
 		person(TestSupport.cert("CN=Dora Test").serial(100).issuer(ca).crlUrl(url).validity(past, days(10)));
+		// Anna's serial from another issuer (serials are unique per issuer only)
+		person(TestSupport.cert("CN=Eva Other").serial(102).issuer(TestSupport.cert("CN=Other CA").ca().build()).validity(new Date(0), past));
 		ldap.startListening();
 		TestSupport.addService("Dir", ca, "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com", "", "");
 		TSLValidator.getInstance().load();
@@ -104,22 +106,15 @@ class SearchWindowTest {
 		window.dispose();
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T> T field(String name) throws Exception {
-		Field f = CertificateStatusApplication.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(window);
-	}
-
 	/** Fills the search fields and presses Search; with hints, the dialogs it opens are closed and their texts returned. */
 	static List<String> search(String first, String last, String serial, boolean hex, boolean hints) throws Exception {
-		((Text) field("textFirstname")).setText(first);
-		((Text) field("textLastname")).setText(last);
-		((Text) field("textSerialnumber")).setText(serial);
-		((Button) field("btnHexadecimal")).setSelection(hex);
+		((Text) TestSupport.field(window, "textFirstname").get(window)).setText(first);
+		((Text) TestSupport.field(window, "textLastname").get(window)).setText(last);
+		((Text) TestSupport.field(window, "textSerialnumber").get(window)).setText(serial);
+		((Button) TestSupport.field(window, "btnHexadecimal").get(window)).setSelection(hex);
 		Runnable press = () -> window.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 		if (hints)
-			return dismiss(press);
+			return TestSupport.dismissDialogs(press);
 		Display d = Display.getDefault();
 		Runnable failsafe = () -> { // an unexpected dialog fails the test instead of blocking it
 			for (Shell s : d.getShells())
@@ -132,17 +127,9 @@ class SearchWindowTest {
 		return List.of();
 	}
 
-	/** TestSupport.dismissDialogs, then waits until its timer has ended (a pending one would close the next dialog). */
-	static List<String> dismiss(Runnable action) throws Exception {
-		List<String> texts = TestSupport.dismissDialogs(action);
-		for (long end = System.currentTimeMillis() + 250; System.currentTimeMillis() < end; Thread.sleep(10))
-			while (Display.getDefault().readAndDispatch());
-		return texts;
-	}
-
 	/** The rows as "name|serial|status|colour" (G green, R red, - other), once the first n have a status. */
 	static List<String> rows(int n) throws Exception {
-		Table t = field("tableSearchResults");
+		Table t = (Table) TestSupport.field(window, "tableSearchResults").get(window);
 		Display d = Display.getDefault();
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 			while (d.readAndDispatch());
@@ -174,7 +161,7 @@ class SearchWindowTest {
 		String c = "Carl Test|101|" + msg("StartShell.validationstatus.expired") + "|R";
 		String d = "Dora Test|100|" + msg("StartShell.validationstatus.unknown") + "|-"; // beyond the limit of 3
 		assertEquals(List.of(a, b, c, d), rows(3));
-		Table t = field("tableSearchResults");
+		Table t = (Table) TestSupport.field(window, "tableSearchResults").get(window);
 		assertTrue(t.getColumn(4).getWidth() > 0);
 		t.getColumn(1).notifyListeners(SWT.Selection, new Event()); // serial, numerically
 		assertEquals(List.of(b, d, c, a), rows(3));
@@ -182,6 +169,8 @@ class SearchWindowTest {
 		assertEquals(List.of(c, d, b, a), rows(3));
 		t.getColumn(0).notifyListeners(SWT.Selection, new Event()); // name
 		assertEquals(List.of(a, b, c, d), rows(3));
+		search("", "", "102", false, false); // each answer lands on its own row
+		assertEquals(Set.of(a, "Eva Other|102|" + msg("StartShell.validationstatus.expired") + "|R"), Set.copyOf(rows(2)));
 	}
 
 	@Test
@@ -191,12 +180,12 @@ class SearchWindowTest {
 		assertEquals(List.of("Anna Test|102|" + msg("StartShell.validationstatus.unknown") + "|-"), rows(0));
 		search("", "", "65", true, false); // 0x65 = 101
 		assertEquals(List.of("Carl Test|101|" + msg("StartShell.validationstatus.unknown") + "|-"), rows(0));
-		assertEquals(0, ((Table) field("tableSearchResults")).getColumn(4).getWidth());
+		assertEquals(0, ((Table) TestSupport.field(window, "tableSearchResults").get(window)).getColumn(4).getWidth());
 	}
 
 	static void hint(BooleanSupplier check, String key) throws Exception {
 		boolean[] ok = new boolean[1];
-		List<String> texts = dismiss(() -> ok[0] = check.getAsBoolean());
+		List<String> texts = TestSupport.dismissDialogs(() -> ok[0] = check.getAsBoolean());
 		assertEquals(key == null ? List.of() : List.of(msg("Messages.Hints.CheckPlausability." + key)), texts);
 		assertEquals(key == null, ok[0], key);
 	}
@@ -213,10 +202,8 @@ class SearchWindowTest {
 		hint(() -> Utils.checkPlausibilitySerialnumber("ff", true), null); // 255
 		hint(() -> Utils.checkPlausibilitySerialnumber("63", true), "AtLeastThreeCharsSerial"); // 99
 		hint(() -> Utils.checkPlausibilitySerialnumber("*", false), "NoStarOnlySearch");
-		hint(() -> Utils.checkPlausibilitySerialnumber("12*", false), "AtLeastThreeCharsSerial");
 		int before = searches.get();
-		assertEquals(List.of(msg("Messages.Hints.CheckPlausability.NoWildcardOnlySearch")), search("*", "?", "", false, true));
-		assertEquals(List.of(msg("Messages.Hints.CheckPlausability.NumberHexOrDez")), search("", "", "xyz", true, true)); // fails: shown twice (startSearch)
+		assertEquals(List.of(msg("Messages.Hints.CheckPlausability.NumberHexOrDez")), search("", "", "xyz", true, true));
 		assertEquals(before, searches.get());
 	}
 

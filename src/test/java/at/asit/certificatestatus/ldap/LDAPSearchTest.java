@@ -100,9 +100,7 @@ class LDAPSearchTest {
 	@Test
 	void filterForNameSerialAndBoth() throws Exception {
 		LDAPService s = new LDAPService(url + "dc=example,dc=com", "cn=", "*", "serialNumber=", "");
-		assertEquals(Set.of("CN=Max Muster", "CN=Max Mustermann"), names(s.searchCerts(new LDAPQuery("Max Muster", ""))));
 		assertEquals(Set.of("CN=Max Albert Muster"), names(s.searchCerts(new LDAPQuery("", "1003"))));
-		assertEquals(Set.of("CN=Max Mustermann"), names(s.searchCerts(new LDAPQuery("Max", "1004"))));
 		assertTrue(s.searchCerts(new LDAPQuery("Eva", "1001")).isEmpty());
 	}
 

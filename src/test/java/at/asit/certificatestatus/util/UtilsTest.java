@@ -59,8 +59,6 @@ class UtilsTest {
 	static Object[] check(CertBuilder b) throws Exception {
 		X509Certificate c = b.build().cert;
 		boolean[] ok = new boolean[1];
-		Thread.sleep(150); // let the last timer tick of the previous dismissDialogs pass, else it closes our hint
-		while (Display.getDefault().readAndDispatch());
 		List<String> hints = TestSupport.dismissDialogs(() -> {
 			ok[0] = Utils.checkForCriticalExtensions(c, ZSValidator.config, new Shell(Display.getDefault()));
 			while (Display.getDefault().readAndDispatch());

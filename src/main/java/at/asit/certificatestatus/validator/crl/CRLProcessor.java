@@ -43,6 +43,7 @@ public class CRLProcessor {
 	public CRLProcessor(){
 		supportedCriticalExtensions_inCRL = new LinkedList<ObjectID>();
 		supportedCriticalExtensions_inCRL.add(IssuingDistributionPoint.oid);
+		supportedCriticalExtensions_inCRL.add(DeltaCRLIndicator.oid);
 	}
 
 	/**

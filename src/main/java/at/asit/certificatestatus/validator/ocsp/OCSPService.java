@@ -210,9 +210,8 @@ public class OCSPService extends ValidateService {
 							}
 							break;
 						case 2: // unknown
-							// Unknown status is reported with code 0, the same as revoked, and
-							// carries no revocation date.
-							valres = new ValidateResult(getCertUNKNOWNString() + " " + singleResponse.getCertStatus().getUnknownInfo(), 0, null, OCSPService.this,  new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
+							// Unknown status carries no revocation date.
+							valres = new ValidateResult(getCertUNKNOWNString() + " " + singleResponse.getCertStatus().getUnknownInfo(), ValidateResult.NO_RESULT, null, OCSPService.this,  new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
 							break;
 						default:
 							break;

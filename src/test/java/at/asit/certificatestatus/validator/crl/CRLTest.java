@@ -177,7 +177,7 @@ class CRLTest {
 		put("/base.crl", base);
 		X509v2CRLBuilder delta = revoke(crlBuilder(ca, at(7)), a, -1, CRLReason.keyCompromise);
 		revoke(delta, held, -1, CRLReason.removeFromCRL);
-		delta.addExtension(Extension.deltaCRLIndicator, false, new ASN1Integer(1));
+		delta.addExtension(Extension.deltaCRLIndicator, true, new ASN1Integer(1));
 		put("/delta.crl", delta);
 
 		ValidateResult r = check(a, 0);

@@ -95,6 +95,12 @@ class OCSPTest {
 		ValidateResult r = futures.iterator().next().get(10, TimeUnit.SECONDS);
 		assertEquals(ValidateResult.OK, r.getIndicator());
 		assertEquals(responder.url + "/typed", r.getAdditionalCertStatusInfo().getUsedUri());
+		// an issuer no service holds: the OCSP check is still submitted and names the missing issuer
+		Issued unknownIssuer = TestSupport.cert("CN=Unconfigured CA,C=AT").ca().build();
+		Set<NamedFuture<ValidateResult>> none = validator.validateManual(TestSupport.cert("CN=Leaf,C=AT").issuer(unknownIssuer).build().cert,
+				new Date(), "", responder.url + "/typed", false);
+		ExecutionException e = assertThrows(ExecutionException.class, () -> none.iterator().next().get(10, TimeUnit.SECONDS));
+		assertTrue(e.getCause().getMessage().contains("No issuer certifcate is given."), e.getCause().getMessage());
 	}
 
 	/** The answer counts only when signed by the issuer (J10 test) or a responder it issued for OCSP signing. */
@@ -148,7 +154,7 @@ class OCSPTest {
 
 		responder.status.put(cert.cert.getSerialNumber(), new UnknownStatus());
 		ValidateResult unknown = check(cert, new Date());
-		assertEquals(ValidateResult.INVALID_AT_TESTINGDATE, unknown.getIndicator());
+		assertEquals(ValidateResult.NO_RESULT, unknown.getIndicator());
 		assertTrue(unknown.getResultString().startsWith(ValidateService.getCertUNKNOWNString()), unknown.getResultString());
 	}
 
