@@ -5,11 +5,4 @@ package iaik.asn1;
 public class CodingException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public CodingException() {
-	}
-
-	public CodingException(String message) {
-		super(message);
-	}
 }

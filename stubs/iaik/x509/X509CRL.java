@@ -5,7 +5,6 @@ package iaik.x509;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,10 +41,6 @@ public class X509CRL {
 		} catch (RuntimeException e) {
 			throw new CRLException("Cannot parse the CRL: " + e, e);
 		}
-	}
-
-	public X509CRL(byte[] encoded) throws CRLException, IOException {
-		this(new ByteArrayInputStream(encoded));
 	}
 
 	public Name getIssuerDN() {

@@ -25,14 +25,6 @@ public class AlgorithmID {
 		this.name = name;
 	}
 
-	public ObjectID getAlgorithm() {
-		return algorithm;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	/** @return a new JCA digest for this algorithm */
 	public MessageDigest getMessageDigestInstance() throws NoSuchAlgorithmException {
 		return MessageDigest.getInstance(name);
@@ -41,20 +33,5 @@ public class AlgorithmID {
 	/** @return the ASN.1 AlgorithmIdentifier, with NULL parameters */
 	public AlgorithmIdentifier toAlgorithmIdentifier() {
 		return new AlgorithmIdentifier(new ASN1ObjectIdentifier(algorithm.getID()), DERNull.INSTANCE);
-	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof AlgorithmID && ((AlgorithmID) o).algorithm.equals(algorithm);
-	}
-
-	@Override
-	public int hashCode() {
-		return algorithm.hashCode();
 	}
 }

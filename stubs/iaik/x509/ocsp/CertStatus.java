@@ -34,9 +34,4 @@ public class CertStatus {
 	public Object getUnknownInfo() {
 		return status == UNKNOWN ? "[certStatus: unknown (2)]" : null;
 	}
-
-	@Override
-	public String toString() {
-		return status == GOOD ? "good" : status == REVOKED ? "revoked: " + revokedInfo : "unknown";
-	}
 }

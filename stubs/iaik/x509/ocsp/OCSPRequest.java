@@ -21,10 +21,6 @@ public class OCSPRequest {
 		this.requestList = requestList.clone();
 	}
 
-	public Request[] getRequestList() {
-		return requestList.clone();
-	}
-
 	/** @return the DER encoding of the request */
 	public byte[] getEncoded() throws IOException {
 		ASN1Encodable[] list = new ASN1Encodable[requestList.length];

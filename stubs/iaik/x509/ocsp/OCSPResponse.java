@@ -11,11 +11,6 @@ import org.bouncycastle.asn1.ocsp.ResponseBytes;
 public class OCSPResponse {
 
 	public static final int successful = 0;
-	public static final int malformedRequest = 1;
-	public static final int internalError = 2;
-	public static final int tryLater = 3;
-	public static final int sigRequired = 5;
-	public static final int unauthorized = 6;
 
 	private final org.bouncycastle.asn1.ocsp.OCSPResponse asn1;
 
@@ -44,7 +39,7 @@ public class OCSPResponse {
 	public BasicOCSPResponse getResponse() throws OCSPException {
 		int status = getResponseStatus();
 		if (status != successful)
-			throw new OCSPException("OCSP responder answered with status " + statusName(status) + " (" + status + ")");
+			throw new OCSPException("OCSP responder answered with status " + status);
 		ResponseBytes bytes = asn1.getResponseBytes();
 		if (bytes == null)
 			throw new OCSPException("Successful OCSP response without response bytes");
@@ -55,18 +50,6 @@ public class OCSPResponse {
 					org.bouncycastle.asn1.ocsp.BasicOCSPResponse.getInstance(bytes.getResponse().getOctets()));
 		} catch (RuntimeException e) {
 			throw new OCSPException("Cannot parse basic OCSP response: " + e.getMessage());
-		}
-	}
-
-	private static String statusName(int status) {
-		switch (status) {
-		case successful: return "successful";
-		case malformedRequest: return "malformedRequest";
-		case internalError: return "internalError";
-		case tryLater: return "tryLater";
-		case sigRequired: return "sigRequired";
-		case unauthorized: return "unauthorized";
-		default: return "unknown status";
 		}
 	}
 }

@@ -7,7 +7,6 @@ public class ReqCert {
 	/** The certificate is identified by a CertID. */
 	public static final int CERT_ID = 0;
 
-	private final int type;
 	private final CertID certID;
 
 	/**
@@ -17,26 +16,11 @@ public class ReqCert {
 	public ReqCert(int type, CertID certID) {
 		if (type != CERT_ID)
 			throw new IllegalArgumentException("Unsupported ReqCert type " + type + "; only 0 (CertID) is supported");
-		this.type = type;
 		this.certID = certID;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public CertID getCertID() {
 		return certID;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof ReqCert && ((ReqCert) o).type == type && ((ReqCert) o).certID.equals(certID);
-	}
-
-	@Override
-	public int hashCode() {
-		return certID.hashCode();
 	}
 
 	@Override

@@ -10,10 +10,6 @@ public class Request {
 		this.reqCert = reqCert;
 	}
 
-	public ReqCert getReqCert() {
-		return reqCert;
-	}
-
 	org.bouncycastle.asn1.ocsp.Request toASN1() {
 		return new org.bouncycastle.asn1.ocsp.Request(reqCert.getCertID().toASN1(), null);
 	}

@@ -26,9 +26,4 @@ public class RevokedInfo {
 	public ReasonCode getRevocationReason() {
 		return revocationReason;
 	}
-
-	@Override
-	public String toString() {
-		return revocationTime + (revocationReason == null ? "" : ", reason " + revocationReason.getReasonCode());
-	}
 }

@@ -13,14 +13,12 @@ import org.bouncycastle.asn1.x509.Extensions;
 
 public class SingleResponse {
 
-	private final CertID certID;
 	private final CertStatus certStatus;
 	private final Date thisUpdate;
 	private final Date nextUpdate;
 	private final Extensions extensions;
 
 	SingleResponse(org.bouncycastle.asn1.ocsp.SingleResponse asn1) throws OCSPException {
-		certID = new CertID(asn1.getCertID());
 		try {
 			certStatus = new CertStatus(asn1.getCertStatus());
 			thisUpdate = asn1.getThisUpdate().getDate();
@@ -29,10 +27,6 @@ public class SingleResponse {
 			throw new OCSPException("Cannot read the single response: " + e.getMessage());
 		}
 		extensions = asn1.getSingleExtensions();
-	}
-
-	public CertID getCertID() {
-		return certID;
 	}
 
 	public CertStatus getCertStatus() {

@@ -26,10 +26,6 @@ public class AcceptableResponses extends V3Extension {
 			types[i] = new ObjectID(ASN1ObjectIdentifier.getInstance(seq.getObjectAt(i)).getId());
 	}
 
-	public ObjectID[] getAcceptableResponseTypes() {
-		return types.clone();
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();

@@ -24,10 +24,6 @@ public class Nonce extends V3Extension {
 		nonce = asn1 instanceof ASN1OctetString ? ((ASN1OctetString) asn1).getOctets() : value.clone();
 	}
 
-	public byte[] getValue() {
-		return nonce.clone();
-	}
-
 	@Override
 	public String toString() {
 		return Hex.toHexString(nonce);

@@ -13,9 +13,4 @@ public class TSLValidationResult {
 	public boolean isValid() {
 		return valid;
 	}
-
-	@Override
-	public String toString() {
-		return valid ? "VALID" : "INVALID";
-	}
 }

@@ -31,9 +31,4 @@ public class CertificateToken {
 		}
 		return dn;
 	}
-
-	@Override
-	public String toString() {
-		return getReadableCertificate();
-	}
 }

@@ -21,7 +21,6 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.zip.*;
 
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.swt.widgets.List;
@@ -146,7 +145,7 @@ class ConfigurationGuiTest {
 
 		on(CONFIG, s -> { // "Other" is shown first (names in order), then "Svc", the last
 			for (int i = 0; i < 2; i++) {
-				on("Messages.Questions.DeleteServiceTitle", q -> press(button(q, IDialogConstants.YES_LABEL)));
+				on("Messages.Questions.DeleteServiceTitle", q -> press(q.getDefaultButton())); // Yes
 				press(buttons(s, "ConfigurationDialog.service.remove").get(0));
 			}
 			press(buttons(s, "ConfigurationDialog.save").get(0));
@@ -354,10 +353,6 @@ class ConfigurationGuiTest {
 				r.addAll(all((Composite) k, type));
 		}
 		return r;
-	}
-
-	static Button button(Composite c, String text) {
-		return all(c, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(text.replace("&", ""))).findFirst().get();
 	}
 
 	static java.util.List<Button> buttons(Composite c, String key) {

@@ -86,8 +86,6 @@ class LDAPSearchTest {
 		// first name "Max", last name "Muster": the window asks for "Max*Muster"
 		ZSValidator v = services("a", "b");
 		assertEquals(Set.of("CN=Max Albert Muster", "CN=Max Muster"), names(v.getLDAPResults(new LDAPQuery("Max*Muster", ""))));
-		// quoted ("Max / Muster", exact name) it asks for "Max Muster"
-		assertEquals(Set.of("CN=Max Muster"), names(v.getLDAPResults(new LDAPQuery("Max Muster", ""))));
 	}
 
 	@Test

@@ -12,11 +12,10 @@ import eu.europa.esig.dss.tsl.TrustedListsCertificateSource;
 public class TSLRepository {
 
 	private final Map<String, TSLValidationModel> models = new ConcurrentHashMap<String, TSLValidationModel>();
-	private TrustedListsCertificateSource trustedListsCertificateSource;
 	private String cacheDirectoryPath;
 
+	/** The trusted certificates are looked up in the models; the source is not kept. */
 	public void setTrustedListsCertificateSource(TrustedListsCertificateSource source) {
-		this.trustedListsCertificateSource = source;
 	}
 
 	public void setCacheDirectoryPath(String cacheDirectoryPath) {

@@ -95,7 +95,7 @@ class OCSPTest {
 		ValidateResult r = futures.iterator().next().get(10, TimeUnit.SECONDS);
 		assertEquals(ValidateResult.OK, r.getIndicator());
 		assertEquals(responder.url + "/typed", r.getAdditionalCertStatusInfo().getUsedUri());
-		// an issuer no service holds: the OCSP check is still submitted and names the missing issuer
+		// an issuer no service holds: the check is still submitted and fails with the text the details tab looks for
 		Issued unknownIssuer = TestSupport.cert("CN=Unconfigured CA,C=AT").ca().build();
 		Set<NamedFuture<ValidateResult>> none = validator.validateManual(TestSupport.cert("CN=Leaf,C=AT").issuer(unknownIssuer).build().cert,
 				new Date(), "", responder.url + "/typed", false);
@@ -124,13 +124,9 @@ class OCSPTest {
 		assertFails(cert, "signature");
 	}
 
-	/** No answer possible: each ends in a NETException the details tab shows, never in a null result. */
+	/** A responder's error answer ends in a NETException the details tab shows, never in a null result. */
 	@Test
 	void failuresAreReported() throws Exception {
-		Issued unknownIssuer = TestSupport.cert("CN=Unconfigured CA,C=AT").ca().build();
-		// the text CertificateDetailsView.handleValidateException looks for
-		assertFails(TestSupport.cert("CN=Leaf,C=AT").issuer(unknownIssuer).ocspUrl(responder.url + "/aia").build(),
-				"No issuer certifcate is given.");
 		assertFails(leaf("/fail"), "OCSP request");
 	}
 
