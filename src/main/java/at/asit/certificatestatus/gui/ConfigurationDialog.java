@@ -977,14 +977,7 @@ public class ConfigurationDialog extends Dialog {
 			setServiceData(name);
 		} else {
 			this.selectedService = null;
-			textLDAPUrl.setText("");
-			textCrlUrl.setText("");
-			textOcspUrl.setText("");
-			comboIssuerCerts.removeAll();
-			textLDAPAttrNamesearch.setText("");
-			textLDAPSupplNamesearch.setText("");
-			textLDAPAttrSerialnumber.setText("");
-			textLDAPSupplSerialnumberSearch.setText("");
+			clearServiceData();
 		}
 	}
 	
@@ -1021,6 +1014,20 @@ public class ConfigurationDialog extends Dialog {
 	}
 	
 	/**
+	 * Empties the service fields and the issuer list.
+	 */
+	private void clearServiceData() {
+		textLDAPUrl.setText("");
+		textCrlUrl.setText("");
+		textOcspUrl.setText("");
+		comboIssuerCerts.removeAll();
+		textLDAPAttrNamesearch.setText("");
+		textLDAPSupplNamesearch.setText("");
+		textLDAPAttrSerialnumber.setText("");
+		textLDAPSupplSerialnumberSearch.setText("");
+	}
+	
+	/**
 	 * Asks for confirmation, then removes the current service from the working list and deletes
 	 * its issuer certificate files.
 	 */
@@ -1054,14 +1061,7 @@ public class ConfigurationDialog extends Dialog {
 				String friendlyName = s.getFriendlyName();
 				comboServices.add(friendlyName);
 			}
-			textLDAPUrl.setText("");
-			textCrlUrl.setText("");
-			textOcspUrl.setText("");
-			comboIssuerCerts.removeAll();
-			textLDAPAttrNamesearch.setText("");
-			textLDAPSupplNamesearch.setText("");
-			textLDAPAttrSerialnumber.setText("");
-			textLDAPSupplSerialnumberSearch.setText("");
+			clearServiceData();
 			if(added){
 				comboServices.select(0);
 				int i = comboServices.getSelectionIndex();
