@@ -8,6 +8,8 @@ import iaik.asn1.structures.Name;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -72,6 +74,11 @@ public class X509CRL {
 		} catch (CRLException e) {
 			throw new IllegalStateException(e); // the entry was parsed from DER, so it re-encodes
 		}
+	}
+
+	/** Checks the CRL's signature with the key; throws when it does not verify. */
+	public void verify(PublicKey key) throws GeneralSecurityException {
+		crl.verify(key);
 	}
 
 	/** Writes the DER encoding. */

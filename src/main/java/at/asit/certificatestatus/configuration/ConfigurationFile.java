@@ -195,8 +195,7 @@ public class ConfigurationFile {
 		File loc = new File(getConfigDir() + "localConfig.properties");
 		loc.delete();
 		
-		 try {
-	            ZipFile zipFile = new ZipFile(zipfile);
+		 try (ZipFile zipFile = new ZipFile(zipfile)) {
 	            Enumeration zipEntryEnum = zipFile.entries();
 
 	            while (zipEntryEnum.hasMoreElements()) {
@@ -267,11 +266,10 @@ public class ConfigurationFile {
 			System.out.println("Load config from: " + localConfig.getAbsolutePath());
 		
 		try {
-			FileInputStream fis = new FileInputStream(localConfig);
-
 			props = new ConfigurationProperties();
-			props.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(localConfig)) {
+				props.load(fis);
+			}
 			//check if configfile is a valid one
 			String version = props.getProperty("configversion");
 			// A missing or empty configversion marks the file as invalid, and nothing of the
@@ -387,10 +385,6 @@ public class ConfigurationFile {
 										cnSearchPrefix, cnSearchPostfix, snSearchPrefix, snSearchPostfix, crlUrl,
 										ocspUrl, addInfo, completeCRLString.equals("YES"));
 								services.add(signserv);
-								// The file-name list is shared across all services and is only
-								// cleared after a successful build. If the constructor throws,
-								// this service's names carry over into the next service's list.
-								issuerCertFileNames.clear();
 								if (Launcher.debug)
 									System.out.println("Added service: " + sname);
 							} catch (NETException e) {
@@ -398,6 +392,10 @@ public class ConfigurationFile {
 								ErrorStatus status = new ErrorStatus(IStatus.ERROR, e.getMessage(), e);
 								ErrorDialog.openError(null, title, Utils.getMessage("Log.Error.Config.Service",
 										new String[] { sname }), status);
+							} finally {
+								// The file-name list is shared across all services, so it is
+								// emptied for the next one whether this one was built or not.
+								issuerCertFileNames.clear();
 							}
 
 						}
@@ -876,16 +874,19 @@ public class ConfigurationFile {
 	}
 	
 	/**
-	 * After writing, the file is reloaded with a rebuilt service list. A load failure is shown as
-	 * a dialog, and I/O errors are only printed, leaving props as it was.
+	 * After writing, the file is reloaded with a rebuilt service list. A load or write failure is
+	 * shown as a dialog; after a failed write props stays as it was.
 	 */
 	public void saveConfig2File(){
 		
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(getConfigDir() + "localConfig.properties");
-			props.store(fos, "");
-			fos.close();
+			try {
+				props.store(fos, "");
+			} finally {
+				fos.close();
+			}
 			
 			// This object is replaced at once when loadConfigurationFromSelectedSource succeeds.
 			props= new ConfigurationProperties();
@@ -894,10 +895,10 @@ public class ConfigurationFile {
 		} catch (NETException e) {
 			JOptionPane.showMessageDialog(null, e.getMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			ErrorDialog.openError(null, Utils.getMessage("GUI.Window.Error.Title"),
+					Utils.getMessage("GUI.Window.Error.CertSaveException"), new ErrorStatus(IStatus.ERROR, e.getMessage(), e));
 		}
 		
 	}

@@ -1,5 +1,6 @@
 package at.asit.certificatestatus.configuration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
@@ -22,8 +23,9 @@ public class ConfigurationProperties extends Properties {
 	/**
 	 * Stores the key-value pair in sorted order in the Properties format.
 	 * @param fos FileOutputStream of the file to write the Properties to
+	 * @throws IOException when a write fails
 	 */
-	public void storeSorted(FileOutputStream fos) {
+	public void storeSorted(FileOutputStream fos) throws IOException {
 		// Only String-valued entries are listed, including those from the defaults table; each key
 		// appears once.
 		Enumeration<String> keys = (Enumeration<String>) this.propertyNames();
@@ -31,19 +33,20 @@ public class ConfigurationProperties extends Properties {
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
 			String val = getProperty(key);
-			lines.add(key + " = " + val + "\r\n");
+			// Properties.store escapes the key and value as load reads them back, in ASCII; its
+			// first line is a date comment.
+			Properties entry = new Properties();
+			entry.setProperty(key, val);
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			entry.store(line, null);
+			String text = line.toString("ISO-8859-1");
+			lines.add(text.substring(text.indexOf('\n') + 1));
 		}
 		// Sorting whole lines orders by key first, since every line starts with its key.
 		Collections.sort(lines);
 		ListIterator<String> it = lines.listIterator();
 		while (it.hasNext()) {
-			try {
-				// Uses the platform default charset and no escaping; a failed write is printed and
-				// the remaining lines are still attempted.
-				fos.write(it.next().getBytes());
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			fos.write(it.next().getBytes());
 		}
 	}
 

@@ -2,6 +2,7 @@ package at.asit.certificatestatus.gui;
 
 import at.asit.certificatestatus.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.eclipse.swt.SWT;
@@ -11,7 +12,9 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -72,7 +75,7 @@ public class AboutWindow {
 
 	public void createSShell() {
 
-		// The color and fonts are created without a device, and nothing here disposes of them.
+		// The color, fonts and logo are created without a device and disposed with the window.
 		Color whiteColor = new Color(null, 255, 255, 255);
 
 		sShell = new Shell();
@@ -88,6 +91,7 @@ public class AboutWindow {
 		labelTool.setText(Utils.getMessage("GUI.ToolInfo.Name"));
 		labelTool.setAlignment(SWT.CENTER);
 		labelTool.setBackground(whiteColor);
+		final Font toolFont = font;
 
 		// SWT.CENTER is passed as the font style here; this regular-size font is shared by every
 		// label below.
@@ -105,6 +109,10 @@ public class AboutWindow {
 
 		// Reads the logo from the classpath; the resource must exist for the window to open.
 		ImageData imageInput = new ImageData(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+		}
 		Image image = new Image(null, imageInput);
 		labelImage.setBounds(new Rectangle(10, 65, 340, 140));
 		labelImage.setAlignment(SWT.CENTER);
@@ -138,6 +146,16 @@ public class AboutWindow {
 		labelASITLicense.setBounds(new Rectangle(10, 270, 370, 100));
 		labelASITLicense.setText(Utils.getMessage("GUI.ToolInfo.License"));
 		labelASITLicense.setBackground(whiteColor);
+
+		final Font textFont = font;
+		sShell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				whiteColor.dispose();
+				toolFont.dispose();
+				textFont.dispose();
+				image.dispose();
+			}
+		});
 	}
 
 }

@@ -407,18 +407,15 @@ public class CertificateDetailsView extends Composite {
 						System.out.println("Store the crl."); //$NON-NLS-1$
 					}
 					File fileSource = new File(Launcher.TEMP_DIR + "lastcrl.crl"); //$NON-NLS-1$
-					InputStream in = new FileInputStream(fileSource);
-					OutputStream out = new FileOutputStream(file);
-
-					byte[] buf = new byte[1024];
-					int len;
-					// read returns -1 at end of file, so > 0 ends the copy there. The streams are
-					// closed only on success, so an IOException midway leaves them open.
-					while ((len = in.read(buf)) > 0){
-						out.write(buf, 0, len);
+					try (InputStream in = new FileInputStream(fileSource);
+							OutputStream out = new FileOutputStream(file)) {
+						byte[] buf = new byte[1024];
+						int len;
+						// read returns -1 at end of file, so > 0 ends the copy there.
+						while ((len = in.read(buf)) > 0){
+							out.write(buf, 0, len);
+						}
 					}
-					in.close();
-					out.close();
 
 				}
 			} catch (FileNotFoundException e) {
@@ -546,13 +543,15 @@ public class CertificateDetailsView extends Composite {
 					tvTSL.setInput(((AdditionalCertStatusInfoTSL)valResult.getAdditionalCertStatusInfo()).getChain());
 					tvTSL.expandAll();
 
-					// A new listener is added each time a TSL result arrives, so repeated
-					// validations in this view stack up double-click handlers.
+					// The double-click handler is added with the first TSL result only; later
+					// validations in this view reuse it.
+					if (tvTSL.getTree().getListeners(SWT.MouseDoubleClick).length == 0)
 					tvTSL.getTree().addMouseListener(new MouseAdapter() {
 						@Override
 						public void mouseDoubleClick(MouseEvent event) {
-							// Assumes a selection exists on double-click; getSelection()[0] fails
-							// on an empty selection.
+							// a double-click on empty space selects nothing
+							if (tvTSL.getTree().getSelectionCount() == 0)
+								return;
 							Object data = tvTSL.getTree().getSelection()[0].getData();
 							if (data instanceof TSLCertificateModel) {
 								try

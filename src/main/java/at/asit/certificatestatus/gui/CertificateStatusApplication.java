@@ -38,13 +38,13 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -669,9 +669,10 @@ public class CertificateStatusApplication extends Shell {
         if (file != null) {
             resetSearchResults();
             try {
-                FileInputStream fis = new FileInputStream(file);
-                X509Certificate cert = new X509Certificate(fis);
-                fis.close();
+                X509Certificate cert;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    cert = new X509Certificate(fis);
+                }
 
                 if (resultList == null)
                     resultList = new ArrayList<>();
@@ -772,6 +773,9 @@ public class CertificateStatusApplication extends Shell {
         // double-click on a certificate node shows its details
         viewer.getTree().addMouseListener(new MouseAdapter() {
             public void mouseDoubleClick(MouseEvent event) {
+                // a double-click on empty space selects nothing
+                if (viewer.getTree().getSelectionCount() == 0)
+                    return;
                 Object data = viewer.getTree().getSelection()[0].getData();
                 if (data instanceof TSLCertificateModel) {
                     try {
@@ -901,7 +905,8 @@ public class CertificateStatusApplication extends Shell {
     }
 
     private void startAutomaticValidationForResultList(final Date validationTime) {
-        cachedValidateResults = new HashMap<>();
+        // written by the validation threads in parallel
+        cachedValidateResults = new ConcurrentHashMap<>();
         if (resultList == null || resultList.size() == 0) {
             return;
         }
@@ -1007,11 +1012,18 @@ public class CertificateStatusApplication extends Shell {
                 if (Launcher.debug) {
                     e.printStackTrace();
                 }
-                MessageDialog.openInformation(
-                        CertificateStatusApplication.this.shell,
-                        Utils.getMessage("Messages.Hints.Hint"),
-                        Utils.getMessage("Messages.Certificates.CriticalCRLNotParseable",
-                                new String[] { e.getUnSupExtension().toString() }));
+                final String extension = e.getUnSupExtension().toString();
+                // this is a validation thread; the hint opens on the UI thread
+                getDisplay().asyncExec(new Runnable() {
+                    @Override
+                    public void run() {
+                        MessageDialog.openInformation(
+                                CertificateStatusApplication.this.shell,
+                                Utils.getMessage("Messages.Hints.Hint"),
+                                Utils.getMessage("Messages.Certificates.CriticalCRLNotParseable",
+                                        new String[] { extension }));
+                    }
+                });
             }
 
             // a time validity result overrides the combined status

@@ -126,6 +126,12 @@ public class ConfigurationDialog extends Dialog {
 	private LinkedList <String> listCPID2Add = new LinkedList<String>();
 
 	/**
+	 * Issuer certificate files of removed services; saveConfiguration deletes those that no
+	 * service uses any more.
+	 */
+	private LinkedList <String> listCertFiles2Delete = new LinkedList<String>();
+
+	/**
 	 * Set by every edit. exitConfig uses it to ask about saving, and a save that goes through
 	 * resets it.
 	 */
@@ -388,6 +394,11 @@ public class ConfigurationDialog extends Dialog {
 		Label lblOIDText1 = new Label(groupGeneral, SWT.NONE);
 		lblOIDText1.setBounds(new Rectangle(20, 20, 655, 20));
 		lblOIDText1.setFont(font);
+		lblOIDText1.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				font.dispose();
+			}
+		});
 		lblOIDText1.setText(Utils.getMessage("Configuration.General.OIDForQualCerts"));
 		
 		Label lblOIDText2 = new Label(groupGeneral, SWT.NONE);
@@ -496,9 +507,11 @@ public class ConfigurationDialog extends Dialog {
 		buttonDelQCStatement.setEnabled(false);
 		buttonDelQCStatement.addListener(SWT.Selection, new Listener(){
 			public void handleEvent(Event e) {
-				// Deletes whatever id is typed in the field. If that text matches no item,
-				// List.remove(String) throws, and the id is not recorded for deletion.
+				// Deletes whatever id is typed in the field; an id that is not listed has nothing
+				// to delete.
 				String id = textOIDQCStatement.getText();
+				if(id != null && !id.equals("") && listQCStatement.indexOf("OBJECT ID = " + id) == -1)
+					return;
 				if(id != null && !id.equals("")) {		
 					ConfigurationDialog.this.configChanged = true;
 					ConfigurationDialog.this.textOIDQCStatement.setText("");
@@ -606,6 +619,8 @@ public class ConfigurationDialog extends Dialog {
 			// lists.
 			public void handleEvent(Event e) {
 				String id = textOIDCP.getText();
+				if(id != null && !id.equals("") && listCP.indexOf("OBJECT ID = " + id) == -1)
+					return;
 				if(id != null && !id.equals("")) {		
 					ConfigurationDialog.this.configChanged = true;
 					ConfigurationDialog.this.textOIDCP.setText("");
@@ -676,11 +691,11 @@ public class ConfigurationDialog extends Dialog {
 		String file = dialog.open();
 		if (file != null) {
 			try {
-				FileInputStream fis = new FileInputStream(file);
 				// Parsing as an X509Certificate works as a check: a file that does not parse
 				// throws CertificateException and is neither copied nor listed.
-				new X509Certificate(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					new X509Certificate(fis);
+				}
 				File srcFile = new File(file);
 				// The target path is built by plain string concatenation, so CERTS_DIR must end
 				// with a path separator. A file with the same name already in the directory is the
@@ -925,6 +940,15 @@ public class ConfigurationDialog extends Dialog {
 		// Capture the shown service's fields before the working list is written.
 		updateServiceData();
 		configuration.updateServices(servicesUpdate);
+		for (String filename : listCertFiles2Delete) {
+			boolean used = false;
+			for (SignatureService s : servicesUpdate)
+				used |= s.getIssuerCertificates().containsKey(filename);
+			// The result of delete() is ignored.
+			if (!used)
+				new File(Launcher.CERTS_DIR + filename).delete();
+		}
+		this.listCertFiles2Delete.clear();
 		this.configuration.saveConfig2File();
 		this.configChanged = false;
 		this.listQCStatementID2Delete.clear();
@@ -1028,8 +1052,8 @@ public class ConfigurationDialog extends Dialog {
 	}
 	
 	/**
-	 * Asks for confirmation, then removes the current service from the working list and deletes
-	 * its issuer certificate files.
+	 * Asks for confirmation, then removes the current service from the working list; its issuer
+	 * certificate files are deleted when the configuration is saved.
 	 */
 	private void deleteService(String name) {
 
@@ -1044,10 +1068,8 @@ public class ConfigurationDialog extends Dialog {
 			Iterator<String> it = oldService.getIssuerCertificates().keySet().iterator();
 			while(it.hasNext()){
 				String filename = it.next();
-				// Each key of the issuer certificate map is a file name in CERTS_DIR. The
-				// result of delete() is ignored.
-				File f = new File(Launcher.CERTS_DIR + filename);
-				f.delete();
+				// Each key of the issuer certificate map is a file name in CERTS_DIR.
+				listCertFiles2Delete.add(filename);
 			}
 			
 			// Refill the combo from the working list and clear the fields. If any service remains,
@@ -1129,6 +1151,12 @@ public class ConfigurationDialog extends Dialog {
 	private void setDefaultConfiguration() {		
 		try {
 			this.configuration.loadDefaultConfiguration();
+			// the edits not yet saved are gone from the widgets, so they are not applied either
+			this.listQCStatementID2Delete.clear();
+			this.listQCStatementID2Add.clear();
+			this.listCPID2Delete.clear();
+			this.listCPID2Add.clear();
+			this.listCertFiles2Delete.clear();
 			updateDataAfterLoadConfig();
 		} catch (NETException e) {
 			e.printStackTrace();
@@ -1157,6 +1185,8 @@ public class ConfigurationDialog extends Dialog {
 				return;
 			} else {
 				this.configChanged = true;
+				// an id deleted before in this session is listed again, so it is not deleted
+				this.listQCStatementID2Delete.remove(id);
 				this.listQCStatementID2Add.add(id);
 				listQCStatement.add(idText);
 				listQCStatement.update();
@@ -1187,6 +1217,7 @@ public class ConfigurationDialog extends Dialog {
 				return;
 			} else {
 				this.configChanged = true;
+				this.listCPID2Delete.remove(id);
 				this.listCPID2Add.add(id);
 				listCP.add(idText);
 				listCP.update();

@@ -752,11 +752,11 @@ public class GUIUtils {
 					}
 
 					if (save) {
-						FileOutputStream fos = new FileOutputStream(file);
-						// Writes the encoded certificate bytes as returned by toByteArray.
-						fos.write(x509Certificate.toByteArray());
-						fos.flush();
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(file)) {
+							// Writes the encoded certificate bytes as returned by toByteArray.
+							fos.write(x509Certificate.toByteArray());
+							fos.flush();
+						}
 					}
 				} catch (FileNotFoundException e1) {
 					String title = Utils.getMessage("GUI.Window.Error.Title");

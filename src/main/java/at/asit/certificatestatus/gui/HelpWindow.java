@@ -65,8 +65,10 @@ public class HelpWindow {
 	public HelpWindow(Shell parent) throws SWTError, FileNotFoundException, IOException {
 		// The table of contents maps topic title to a page path relative to the help directory;
 		// the help path comes from the message bundle, so it is language specific.
-		toc.load(new FileInputStream(ConfigurationFile.getConfigDir()
-				+ Utils.getMessage("Configuration.path.help") + File.separator + "toc.properties"));
+		try (FileInputStream in = new FileInputStream(ConfigurationFile.getConfigDir()
+				+ Utils.getMessage("Configuration.path.help") + File.separator + "toc.properties")) {
+			toc.load(in);
+		}
 		dialog = new Shell(parent, SWT.CLOSE | SWT.TITLE | SWT.MIN | SWT.MAX
 				| SWT.RESIZE);
 		dialog.setLayout(new FillLayout());
@@ -97,6 +99,9 @@ public class HelpWindow {
 		list.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
+				// a control-click can leave no topic selected
+				if (list.getSelectionCount() == 0)
+					return;
 				browser.setUrl(ConfigurationFile.getConfigDir()
 						+ Utils.getMessage("Configuration.path.help") + File.separator
 								+ toc.getProperty(list.getSelection()[0]));

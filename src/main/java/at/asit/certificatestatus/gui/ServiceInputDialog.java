@@ -106,12 +106,12 @@ public class ServiceInputDialog extends Dialog {
                 FileDialog dlg = new FileDialog(shell, SWT.OPEN);
                 dlg.setFilterNames(FILTER_NAMES);
                 dlg.setFilterExtensions(FILTER_EXTS);
-                // FileDialog.open returns null when the user cancels. A cancel after an earlier
-                // pick leaves filename null while issuerCertPathOK stays true, so OKPressed then
-                // builds no service.
-                filename = dlg.open();
+                // FileDialog.open returns null when the user cancels; a cancel keeps an earlier
+                // pick.
+                String chosen = dlg.open();
                 
-                if (filename != null && !filename.equals("")) {
+                if (chosen != null && !chosen.equals("")) {
+                    filename = chosen;
                     issuerCertPath.setText(filename);
                     issuerCertPathOK = true;
                 }
@@ -234,16 +234,17 @@ public class ServiceInputDialog extends Dialog {
                 ErrorStatus s = new ErrorStatus(IStatus.ERROR, e.getMessage(), e);
                 ErrorDialog.openError(null, title, 
                         Utils.getMessage("GUI.Window.Error.AddService"), s);
+                file = null;
             } catch (IOException e) {
                 String title = Utils.getMessage("GUI.Window.Error.Title");
                 ErrorStatus s = new ErrorStatus(IStatus.ERROR, e.getMessage(), e);
                 ErrorDialog.openError(null, title, 
                         Utils.getMessage("GUI.Window.Error.AddService"), s);
+                file = null;
             } 
         }
 
-        // file is set before the copy is attempted, so a failed copy still leads here and builds a
-        // service that references a name which may not exist in CERTS_DIR.
+        // A failed copy has set file back to null, so no service refers to a missing file.
         if (file != null) {
             try {
                 ArrayList<String> certs = new ArrayList<String>();

@@ -280,11 +280,12 @@ public class Utils {
 
 			// look for extensions below 1.2.40.0.10
 			if ( v3ext.getObjectID().getID().startsWith("1.2.40.0.10")) {
-				if( sb.toString().length() > 0 ) {
+				ObjectID oid = v3ext.getObjectID();
+				// An unknown extension without a name is left out, and so is its line break.
+				if( sb.toString().length() > 0 && (keySet.contains(oid) || v3ext.getName() != null) ) {
 					sb.append("\r\n");
 				}
 
-				ObjectID oid = v3ext.getObjectID();
 				if (keySet.contains(oid)) {
 					
 					// e.g. "Verzeichnisdienstadresse (1.2.40.0.10.1.1.5)"
@@ -294,8 +295,6 @@ public class Utils {
 				else {
 					// print "unknown" directory services 
 					if( v3ext.getName() != null) {
-						// Unknown extensions without a name are left out, so a line break may
-						// already have been appended for them.
 						sb.append(v3ext.getName()); sb.append(" (" + v3ext.toString() + ")");
 					}
 				}
@@ -441,18 +440,15 @@ public class Utils {
 	}
 
 	public static void copyFile(File src, File dst) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		// Write in the file
-		byte[] buf = new byte[1024];
-		int len;
-		// Streams are not closed if read or write throws.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
+			// Write in the file
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -461,7 +457,7 @@ public class Utils {
 
 		// Stops at the first unsupported critical extension; other problems only show hints and
 		// processing continues.
-		while (extensions.hasMoreElements()) {
+		while (extensions != null && extensions.hasMoreElements()) {
 			final V3Extension ext = extensions.nextElement();
 
 			/**
@@ -539,8 +535,7 @@ public class Utils {
 	}
 	
 	/**
-	 * Compares by size and membership only, ignoring order; with duplicates, ["a","a"] and
-	 * ["a","b"] are not told apart in one direction.
+	 * Compares the contents, ignoring order; each element counts as often as it occurs.
 	 */
 	public static boolean equal(ArrayList<String> list1, ArrayList<String> list2) {
 		
@@ -557,8 +552,9 @@ public class Utils {
 				return false;
 			}
 			else {
+				ArrayList<String> rest = new ArrayList<String>(list2);
 				for (String element : list1) {
-					if( !list2.contains(element) ) {
+					if( !rest.remove(element) ) {
 						return false;
 					}
 				}
@@ -576,8 +572,8 @@ public class Utils {
 			for (int i = 0; i < issuer.size(); i++) {
 				String pos = (String) issuer.get(i);
 				
-				// Splits on every "=", so a value that contains "=" is cut off at the first one.
-				String[] split = pos.split(Pattern.quote("="));
+				// Splits on the first "=" only, so a value may contain "=".
+				String[] split = pos.split(Pattern.quote("="), 2);
 				
 				if( split[0].trim().equals(field) ) {
 					return split[1].trim();

@@ -75,12 +75,10 @@ public class SignatureService implements Comparable {
 		if (Launcher.debug) {
 			System.out.println("Read in cert: " + filename);
 		}
-		FileInputStream fis = new FileInputStream(Launcher.CERTS_DIR
-				+ filename);
-		// If parsing throws, the stream is never closed.
-		X509Certificate cert = new X509Certificate(fis);
-		fis.close();
-		return cert;
+		try (FileInputStream fis = new FileInputStream(Launcher.CERTS_DIR
+				+ filename)) {
+			return new X509Certificate(fis);
+		}
 	}
 
 	public SignatureService(String friendlyName, List<String> issuerCertFiles)
@@ -147,9 +145,9 @@ public class SignatureService implements Comparable {
 								System.out.println("Hint:  " + dpURIs.length
 										+ " dpname uris given.");
 							}
-							// With several URIs, the first one that contains "http" is taken.
-							// crlURL starts as "" and not null, so when none matches, the fallback
-							// to dpURIs[0] is skipped and crlURL keeps its earlier value.
+							// With several URIs, the first one that contains "http" is taken,
+							// else the first one.
+							crlURL = null;
 							for (String uri : dpURIs) {
 								if (uri.contains("http")) {
 									crlURL = uri;

@@ -4,6 +4,8 @@ import at.asit.certificatestatus.configuration.Launcher;
 import at.asit.certificatestatus.error.NETException;
 import at.asit.certificatestatus.error.ZSUnsupportedCrititcalExtensionException;
 import at.asit.certificatestatus.util.Utils;
+import at.asit.certificatestatus.validator.SignatureService;
+import at.asit.certificatestatus.validator.ZSValidator;
 
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.DistributionPoint;
@@ -22,6 +24,7 @@ import iaik.x509.extensions.ReasonCode;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.security.GeneralSecurityException;
 import java.security.cert.CRLException;
 import java.util.Date;
 import java.util.Enumeration;
@@ -77,6 +80,7 @@ public class CRLProcessor {
 		RevocationResult result = new RevocationResult(certstates.unrevoked, null, null, null, null);
 		try{
 			X509CRL basecrl = CRLProcessor.getCRLfromDistributionPoints(dps.getDistributionPoints());
+			verifySignature(basecrl, cert);
 			handleExtensions(basecrl, dps.getDistributionPoints());
 			checkDeltaIndicator(basecrl);
 
@@ -110,6 +114,7 @@ public class CRLProcessor {
                 if (deltaCRL == null)
         			throw new NETException("The Delta-CRL could not be obtained from the given address. "
     					+(crldelta!=null ? crldelta : "")+(certdelta!=null? " "+certdelta : ""));
+                verifySignature(deltaCRL, cert);
                 handleExtensions(deltaCRL, enDeltaDps);
 
                 if (!matchIssuer(basecrl, deltaCRL))
@@ -324,6 +329,26 @@ public class CRLProcessor {
 	}
 
 
+	/**
+	 * Checks the signature of the CRL with the configured issuer certificates of the certificate;
+	 * as for the certificate's own signature, there is nothing to check it with when no service
+	 * holds the issuer.
+	 */
+	private void verifySignature(X509CRL crl, X509Certificate cert) throws NETException {
+		SignatureService issuerService = ZSValidator.getPreconfiguredServicefor(cert);
+		if (issuerService == null)
+			return;
+		for (X509Certificate issuerCert : issuerService.getIssuerCertificates().values()) {
+			try {
+				crl.verify(issuerCert.getPublicKey());
+				return;
+			} catch (GeneralSecurityException e) {
+				// try the next issuer certificate
+			}
+		}
+		throw new NETException("Attention: The signature of the CRL is invalid.");
+	}
+
 	private boolean matchIssuer(X509CRL basecrl, X509CRL deltacrl) throws NETException{
 		try {
 			if ( basecrl.getIssuerDN() != null && !basecrl.getIssuerDN().equals(deltacrl.getIssuerDN())) {
@@ -387,9 +412,9 @@ public class CRLProcessor {
 	    }
 
 	 private void saveCRL(X509CRL crl, String path) throws IOException {
-			FileOutputStream fos = new FileOutputStream(path);
-			crl.writeTo(fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				crl.writeTo(fos);
+			}
 		}
 
 }

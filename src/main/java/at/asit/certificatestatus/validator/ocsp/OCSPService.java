@@ -74,11 +74,12 @@ public class OCSPService extends ValidateService {
 		}
 		X509Certificate[] certs = bor.getCertificates();
 		if (certs != null) {
-			// A delegated responder must be signed by the issuer and carry the OCSP signing
-			// extended key usage; certificates failing either check are skipped.
+			// A delegated responder must be signed by the issuer, be valid now and carry the OCSP
+			// signing extended key usage; certificates failing any check are skipped.
 			for (X509Certificate responderCert : certs) {
 				try {
 					responderCert.verify(issuerKey);
+					responderCert.checkValidity();
 					List<String> eku = responderCert.getExtendedKeyUsage();
 					if (eku == null || !eku.contains(OCSP_SIGNING_OID)) {
 						continue;
@@ -181,6 +182,9 @@ public class OCSPService extends ValidateService {
 						// The same ReqCert used in the request selects the matching entry among
 						// the single responses.
 						singleResponse = bor.getSingleResponse(reqCert);
+						// Past its next update the answer is stale and no longer tells the status.
+						if (singleResponse.getNextUpdate() != null && singleResponse.getNextUpdate().before(new Date()))
+							throw new NETException("The OCSP response is outdated.");
 						Date archiveCutOff = null;
 						try
 						{

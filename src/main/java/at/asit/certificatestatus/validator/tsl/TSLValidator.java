@@ -69,7 +69,7 @@ public class TSLValidator extends ValidateService {
 	private final ExecutorService threadPool;
 	private final ExecutorService tslThreadPool;
 	public boolean isLoaded() { return loaded; }
-	private boolean loaded;
+	private volatile boolean loaded;
 	private boolean writing;
 	private boolean tslAvailable;
 
@@ -126,9 +126,9 @@ public class TSLValidator extends ValidateService {
 					// The hash is checked again after a possible save; if it still does not match,
 					// loading stops and tslAvailable stays false.
 					if(cmpModelHash()) {
-						JsonReader reader = new JsonReader(new FileReader(new File(TSL_MODEL_PATH)));
-						tslModel = gson.fromJson(reader, TSLModel.class);
-						reader.close();
+						try (JsonReader reader = new JsonReader(new FileReader(new File(TSL_MODEL_PATH)))) {
+							tslModel = gson.fromJson(reader, TSLModel.class);
+						}
 						tslModel.populate();
 						tslAvailable = true;
 					} else {
@@ -141,9 +141,9 @@ public class TSLValidator extends ValidateService {
 					save();
 					try {
 						if(cmpModelHash()) {
-							JsonReader reader = new JsonReader(new FileReader(new File(TSL_MODEL_PATH)));
-							tslModel = gson.fromJson(reader, TSLModel.class);
-							reader.close();
+							try (JsonReader reader = new JsonReader(new FileReader(new File(TSL_MODEL_PATH)))) {
+								tslModel = gson.fromJson(reader, TSLModel.class);
+							}
 							tslModel.populate();
 							tslAvailable = true;
 						} else {
@@ -191,11 +191,11 @@ public class TSLValidator extends ValidateService {
 			writing = true;
 			try {
 				File output = new File(TSL_MODEL_PATH);
-				JsonWriter writer = new JsonWriter(new FileWriter(output, false));
-				writer.setIndent("  ");
-				writer.setHtmlSafe(false);
-				gson.toJson(new TSLModel(all), TSLModel.class, writer);
-				writer.close();
+				try (JsonWriter writer = new JsonWriter(new FileWriter(output, false))) {
+					writer.setIndent("  ");
+					writer.setHtmlSafe(false);
+					gson.toJson(new TSLModel(all), TSLModel.class, writer);
+				}
 				// The hash is taken from the file as written, so load can detect a partial or
 				// edited model.
 				storeHash(hashModel());
@@ -502,17 +502,17 @@ public class TSLValidator extends ValidateService {
 	}
 
 	/**
-	 * Holds the instance lock while polling, so save, cancel and clear wait until loading is done.
+	 * Polls without the instance lock, since load may need it to save the model.
 	 */
 	public TSLModel getModel() {
-		synchronized (this) {
-			while(!isLoaded()) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+		while(!isLoaded()) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
+		}
+		synchronized (this) {
 			return tslModel;
 		}
 	}
