@@ -7,11 +7,14 @@ import at.asit.certificatestatus.gui.CertificateStatusApplication;
 import at.asit.certificatestatus.validator.tsl.TSLValidator;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.eclipse.swt.custom.CTabFolder;
@@ -48,6 +51,23 @@ class LauncherTest {
 		} catch (RuntimeException | Error expected) {
 		}
 		assertTrue(new File(dir, "help_de/toc.properties").exists());
+	}
+
+	/** The sorted store writes keys and values so that loading reads them back unchanged. */
+	@Test
+	void sortedStoreReadsBackUnchanged() throws Exception {
+		ConfigurationProperties props = new ConfigurationProperties();
+		props.setProperty("a key=with:separators", "C:\\certs\\\u00e4.der");
+		props.setProperty("b", "x");
+		File f = File.createTempFile("sorted", ".properties");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			props.storeSorted(out);
+		}
+		Properties read = new Properties();
+		try (FileInputStream in = new FileInputStream(f)) {
+			read.load(in);
+		}
+		assertEquals(props, read);
 	}
 
 	/** Runs Launcher.main; returns the menu bar texts and the first tab's text seen before closing. */

@@ -136,12 +136,15 @@ class ConfigurationGuiTest {
 		reload();
 		byte[] before = Files.readAllBytes(Paths.get(LOCAL));
 		on(CONFIG, s -> {
+			on("Messages.Questions.DeleteServiceTitle", q -> press(q.getDefaultButton()));
+			press(buttons(s, "ConfigurationDialog.service.remove").get(0)); // "Other", not saved
 			field(s, OCSP).setText("http://127.0.0.1:9/x");
 			on("Messages.Questions.Configuration", q -> press(buttons(q, "Messages.Questions.ExitWithoutSaving").get(0)));
 			press(buttons(s, "ConfigurationDialog.exit").get(0));
 		});
 		menu(EDIT);
 		assertArrayEquals(before, Files.readAllBytes(Paths.get(LOCAL)));
+		assertTrue(new File(Launcher.CERTS_DIR + "Other.der").exists());
 
 		on(CONFIG, s -> { // "Other" is shown first (names in order), then "Svc", the last
 			for (int i = 0; i < 2; i++) {
@@ -158,12 +161,17 @@ class ConfigurationGuiTest {
 		TestSupport.addService("Svc", ca, "", "", "http://127.0.0.1:9/a");
 		reload();
 		on(CONFIG, s -> {
+			Text cp = field(s, "Configuration.General.OIDCP");
+			cp.setText("1.2.3.6");
+			press(near(cp, buttons(s, "Configuration.General.Add")));
 			press(buttons(s, "ConfigurationDialog.resetDefaultValues").get(0));
 			assertEquals("", field(s, OCSP).getText()); // the defaults hold no service
+			press(buttons(s, "ConfigurationDialog.save").get(0));
 			s.close();
 		});
 		menu(EDIT);
 		assertEquals(Arrays.asList(), new ConfigurationFile().getServiceNamesSet());
+		assertFalse(ids(new ConfigurationFile().getQCPolicyOIDs()).contains("1.2.3.6"));
 	}
 
 	/** J17 OIDs tab: hints for an empty or listed id, add and remove, save (also with no service). */
@@ -179,9 +187,17 @@ class ConfigurationGuiTest {
 			cp.setText("1.2.3.5");
 			press(near(cp, buttons(s, "Configuration.General.Add")));
 			List list = near(qc, all(s, List.class));
-			list.select(list.indexOf(Arrays.stream(list.getItems()).filter(i -> i.endsWith("1862.1.4")).findFirst().get()));
+			Button del = near(list, buttons(s, "Configuration.General.Del"));
+			list.select(list.indexOf("OBJECT ID = 0.4.0.1862.1.3"));
 			press(list);
-			press(near(list, buttons(s, "Configuration.General.Del")));
+			press(del);
+			qc.setText("0.4.0.1862.1.3"); // deleted and added again: it stays
+			press(add);
+			list.select(list.indexOf("OBJECT ID = 0.4.0.1862.1.4"));
+			press(list);
+			press(del);
+			qc.setText("9.9.9"); // not listed: nothing to delete
+			press(del);
 			press(buttons(s, "ConfigurationDialog.save").get(0));
 			s.close();
 		});
@@ -191,6 +207,25 @@ class ConfigurationGuiTest {
 		ConfigurationFile read = new ConfigurationFile();
 		assertTrue(ids(read.getQCPolicyOIDs()).contains("1.2.3.5"));
 		assertFalse(ids(read.getQCStatementOIDs()).contains("0.4.0.1862.1.4"));
+		assertTrue(ids(read.getQCStatementOIDs()).contains("0.4.0.1862.1.3"));
+	}
+
+	/** A service that cannot be loaded passes its issuer certificate files on to no other service. */
+	@Test
+	void unloadableServiceKeepsItsIssuerFiles() throws Exception {
+		TestSupport.addService("Broken", ca, "", "", "");
+		TestSupport.addService("Good", ca, "", "", "");
+		new File(Launcher.CERTS_DIR + "Broken.der").delete();
+		ConfigurationFile[] read = new ConfigurationFile[1];
+		TestSupport.dismissDialogs(() -> {
+			try {
+				read[0] = new ConfigurationFile();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals(Arrays.asList("Good"), read[0].getServiceNamesSet());
+		assertEquals(Map.of("Good.der", ca.cert), read[0].getSignatureService("Good").getIssuerCertificates());
 	}
 
 	/** J18: a hint without URL; the zip from RemoteConfigurationURL replaces the configuration; a failed download keeps it. */
@@ -249,6 +284,8 @@ class ConfigurationGuiTest {
 				Thread.sleep(20);
 		String overview = toc.stringPropertyNames().stream().filter(k -> toc.getProperty(k).equals("Topics/Overview.htm")).findFirst().get();
 		assertArrayEquals(new String[] { overview }, topics.getSelection());
+		topics.deselectAll(); // a control-click on the selected topic
+		topics.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** J21: Help > Info opens the About window with the tool name and the logo. */

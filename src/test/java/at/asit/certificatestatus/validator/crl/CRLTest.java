@@ -147,6 +147,17 @@ class CRLTest {
 		assertEquals(ValidateResult.INVALID_AT_TESTINGDATE, r.getIndicator());
 	}
 
+	/** A CRL in the issuer's name but signed with another key is not taken once a service holds the issuer. */
+	@Test
+	void forgedCrlIsRejected() throws Throwable {
+		addService("CRLTestService", ca, "", url(server, "/service.crl"), "");
+		new ZSValidator();
+		Issued c = user("/forged.crl"), impostor = cert("CN=CRL Test CA,C=AT").ca().build();
+		files.put("/forged.crl", sign(crlBuilder(impostor, at(7)), impostor));
+		NETException e = assertThrows(NETException.class, () -> check(c, 0));
+		assertTrue(e.getMessage().contains("signature of the CRL"), e.getMessage());
+	}
+
 	@Test
 	void j14RevocationCountsFromItsDate() throws Throwable {
 		Issued c = user("/date.crl");

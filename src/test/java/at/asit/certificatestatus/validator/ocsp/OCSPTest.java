@@ -74,6 +74,7 @@ class OCSPTest {
 	void issuerSigns() {
 		responder.signer = ca;
 		responder.embedded = new X509CertificateHolder[0];
+		responder.nextUpdate = null;
 	}
 
 	/** J10: the responder of the certificate's AIA, else the configured service's; issuer-signed good answer. */
@@ -122,6 +123,19 @@ class OCSPTest {
 		// a proper responder certificate, but the response is signed with another key
 		responder.sign(foreign, delegated);
 		assertFails(cert, "signature");
+
+		long now = System.currentTimeMillis();
+		Issued expired = TestSupport.cert("CN=Responder,C=AT").issuer(ca).validity(new Date(now - 9 * 86400000L), new Date(now - 86400000L))
+				.extension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning)).build();
+		responder.sign(expired, expired);
+		assertFails(cert, "signature");
+	}
+
+	/** An answer past its next update is stale and gives no status. */
+	@Test
+	void staleAnswer() throws Exception {
+		responder.nextUpdate = new Date(System.currentTimeMillis() - 60000L);
+		assertFails(leaf("/aia"), "outdated");
 	}
 
 	/** A responder's error answer ends in a NETException the details tab shows, never in a null result. */
@@ -188,6 +202,7 @@ class OCSPTest {
 		final Map<BigInteger, CertificateStatus> status = new ConcurrentHashMap<>();
 		volatile Issued signer = ca;
 		volatile X509CertificateHolder[] embedded = {};
+		volatile Date nextUpdate;
 
 		Responder() throws Exception {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -223,7 +238,7 @@ class OCSPTest {
 			for (Req r : req.getRequestList()) {
 				CertificateID id = r.getCertID();
 				boolean ours = id.matchesIssuer(issuer, new JcaDigestCalculatorProviderBuilder().build());
-				b.addResponse(id, ours ? status.get(id.getSerialNumber()) : new UnknownStatus());
+				b.addResponse(id, ours ? status.get(id.getSerialNumber()) : new UnknownStatus(), new Date(), nextUpdate, null);
 			}
 			return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
 					b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.keys.getPrivate()), embedded, new Date()))

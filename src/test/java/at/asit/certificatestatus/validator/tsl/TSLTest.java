@@ -99,6 +99,7 @@ class TSLTest {
 		f.set(null, null);
 		TSLValidator v = TSLValidator.getInstance();
 		v.load();
+		v.getModel(); // while load may still have to save the model
 		assertTrue(v.isTSLAvailable());
 		return v;
 	}
