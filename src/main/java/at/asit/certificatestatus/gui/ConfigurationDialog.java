@@ -1185,8 +1185,6 @@ public class ConfigurationDialog extends Dialog {
 				return;
 			} else {
 				this.configChanged = true;
-				// an id deleted before in this session is listed again, so it is not deleted
-				this.listQCStatementID2Delete.remove(id);
 				this.listQCStatementID2Add.add(id);
 				listQCStatement.add(idText);
 				listQCStatement.update();
@@ -1217,7 +1215,6 @@ public class ConfigurationDialog extends Dialog {
 				return;
 			} else {
 				this.configChanged = true;
-				this.listCPID2Delete.remove(id);
 				this.listCPID2Add.add(id);
 				listCP.add(idText);
 				listCP.update();

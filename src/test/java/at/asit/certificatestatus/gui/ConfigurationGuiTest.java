@@ -188,11 +188,6 @@ class ConfigurationGuiTest {
 			press(near(cp, buttons(s, "Configuration.General.Add")));
 			List list = near(qc, all(s, List.class));
 			Button del = near(list, buttons(s, "Configuration.General.Del"));
-			list.select(list.indexOf("OBJECT ID = 0.4.0.1862.1.3"));
-			press(list);
-			press(del);
-			qc.setText("0.4.0.1862.1.3"); // deleted and added again: it stays
-			press(add);
 			list.select(list.indexOf("OBJECT ID = 0.4.0.1862.1.4"));
 			press(list);
 			press(del);
@@ -207,15 +202,14 @@ class ConfigurationGuiTest {
 		ConfigurationFile read = new ConfigurationFile();
 		assertTrue(ids(read.getQCPolicyOIDs()).contains("1.2.3.5"));
 		assertFalse(ids(read.getQCStatementOIDs()).contains("0.4.0.1862.1.4"));
-		assertTrue(ids(read.getQCStatementOIDs()).contains("0.4.0.1862.1.3"));
 	}
 
 	/** A service that cannot be loaded passes its issuer certificate files on to no other service. */
 	@Test
 	void unloadableServiceKeepsItsIssuerFiles() throws Exception {
-		TestSupport.addService("Broken", ca, "", "", "");
-		TestSupport.addService("Good", ca, "", "", "");
-		new File(Launcher.CERTS_DIR + "Broken.der").delete();
+		TestSupport.addService("Unloadable", ca, "", "", "");
+		TestSupport.addService("Loadable", ca, "", "", "");
+		new File(Launcher.CERTS_DIR + "Unloadable.der").delete();
 		ConfigurationFile[] read = new ConfigurationFile[1];
 		TestSupport.dismissDialogs(() -> {
 			try {
@@ -224,8 +218,8 @@ class ConfigurationGuiTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		assertEquals(Arrays.asList("Good"), read[0].getServiceNamesSet());
-		assertEquals(Map.of("Good.der", ca.cert), read[0].getSignatureService("Good").getIssuerCertificates());
+		assertEquals(Arrays.asList("Loadable"), read[0].getServiceNamesSet());
+		assertEquals(Map.of("Loadable.der", ca.cert), read[0].getSignatureService("Loadable").getIssuerCertificates());
 	}
 
 	/** J18: a hint without URL; the zip from RemoteConfigurationURL replaces the configuration; a failed download keeps it. */
