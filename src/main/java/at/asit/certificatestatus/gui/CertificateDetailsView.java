@@ -22,12 +22,8 @@ import iaik.asn1.structures.Name;
 import iaik.x509.X509Certificate;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.cert.CertificateException;
 import java.util.Collection;
@@ -407,15 +403,7 @@ public class CertificateDetailsView extends Composite {
 						System.out.println("Store the crl."); //$NON-NLS-1$
 					}
 					File fileSource = new File(Launcher.TEMP_DIR + "lastcrl.crl"); //$NON-NLS-1$
-					try (InputStream in = new FileInputStream(fileSource);
-							OutputStream out = new FileOutputStream(file)) {
-						byte[] buf = new byte[1024];
-						int len;
-						// read returns -1 at end of file, so > 0 ends the copy there.
-						while ((len = in.read(buf)) > 0){
-							out.write(buf, 0, len);
-						}
-					}
+					Utils.copyFile(fileSource, file);
 
 				}
 			} catch (FileNotFoundException e) {
