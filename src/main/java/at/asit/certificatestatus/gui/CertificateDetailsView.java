@@ -444,9 +444,9 @@ public class CertificateDetailsView extends Composite {
 				resetCRLValidationResults(textCRLStatusMessage, textUrlCRL, btnSaveRevocationList, tableCRLResult);
 				textCRLStatusMessage.setText(Utils.getMessage("StartShell.grpCrl.statusMessage.success")); //$NON-NLS-1$
 				textCRLStatusMessage.setForeground(valResult.getAssociatedColor());
-				// For indicators 1 and 2 the generic success text stays; every other indicator
+				// For OK and OK_BUT_INVALID_NOW the generic success text stays; every other indicator
 				// replaces it with its status message.
-				if(valResult.getIndicator() == 1 || valResult.getIndicator() == 2) {
+				if(valResult.getIndicator() == ValidateResult.OK || valResult.getIndicator() == ValidateResult.OK_BUT_INVALID_NOW) {
 					// do nothing, string already set
 				} else {
 					textCRLStatusMessage.setText(GUIUtils.getCertificateStatusMessage(valResult.getIndicator()));
@@ -493,7 +493,7 @@ public class CertificateDetailsView extends Composite {
 				resetOCSPValidationResults(textOCSPStatusMessage, textUrlOCSP, tableOCSPResult);
 				textOCSPStatusMessage.setText(Utils.getMessage("StartShell.grpOcsp.statusMessage.success")); //$NON-NLS-1$
 				textOCSPStatusMessage.setForeground(valResult.getAssociatedColor());
-				if(valResult.getIndicator() == 1 || valResult.getIndicator() == 2) {
+				if(valResult.getIndicator() == ValidateResult.OK || valResult.getIndicator() == ValidateResult.OK_BUT_INVALID_NOW) {
 					// do nothing, string already set
 				} else {
 					textOCSPStatusMessage.setText(GUIUtils.getCertificateStatusMessage(valResult.getIndicator()));

@@ -594,16 +594,16 @@ public class GUIUtils {
 		String text = "";
 
 		switch (status) {
-		case 0:
+		case ValidateResult.INVALID_AT_TESTINGDATE:
 			text = Utils.getMessage("StartShell.validationstatus.revoked");
 			break;
-		case 1:
+		case ValidateResult.OK:
 			text = Utils.getMessage("StartShell.validationstatus.valid");
 			break;
-		case 2:
+		case ValidateResult.OK_BUT_INVALID_NOW:
 			text = Utils.getMessage("StartShell.validationstatus.okButRevokedNow");
 			break;
-		case 3:
+		case ValidateResult.NO_RESULT:
 			text = Utils.getMessage("StartShell.validationstatus.noResult");
 			break;
 		// TimeValidity
@@ -630,13 +630,13 @@ public class GUIUtils {
 	 */
 	public static Color getAssociatedColor(int status) {
 		switch (status) {
-		case 0:
+		case ValidateResult.INVALID_AT_TESTINGDATE:
 			return RED;
-		case 1:
+		case ValidateResult.OK:
 			return GREEN;
-		case 2:
+		case ValidateResult.OK_BUT_INVALID_NOW:
 			return GREEN;
-		case 3:
+		case ValidateResult.NO_RESULT:
 			return RED;
 		case VALID:
 			return GREEN;

@@ -72,7 +72,7 @@ public class CRLService extends ValidateService {
 					CRLProcessor crlproc = new CRLProcessor();
 					CRLProcessor.RevocationResult result = crlproc.checkCert(cert, distpoints, testingdate);
 					if (result.revReason == CRLProcessor.certstates.unrevoked ) {
-						valres = new ValidateResult(getCertGOODString(), 1, null, CRLService.this,new AdditionalCertStatusInfoCRL(result.nextUpdate, result.pathCrl, result.usedDistributionPointUri));
+						valres = new ValidateResult(getCertGOODString(), ValidateResult.OK, null, CRLService.this,new AdditionalCertStatusInfoCRL(result.nextUpdate, result.pathCrl, result.usedDistributionPointUri));
 
 					} else {
 						Date revdate  = result.revDate;
@@ -81,13 +81,13 @@ public class CRLService extends ValidateService {
 						// date in the result.
 						if(revdate.after(testingdate))
 						{
-							valres = new ValidateResult(getCertGOODString(), 1, revdate, CRLService.this,new AdditionalCertStatusInfoCRL(result.nextUpdate, result.pathCrl, result.usedDistributionPointUri));
+							valres = new ValidateResult(getCertGOODString(), ValidateResult.OK, revdate, CRLService.this,new AdditionalCertStatusInfoCRL(result.nextUpdate, result.pathCrl, result.usedDistributionPointUri));
 						}
 						else
 						{
-							// Revoked on or before the testing date: status 0 and the reason code
+							// Revoked on or before the testing date: INVALID_AT_TESTINGDATE and the reason code
 							// mapped from the CRL state into the message.
-							valres = new ValidateResult(getCertREVOKEDString() + " " +getStringforReasonCode(CRLProcessor.getReasonCodeforCertStat(result.revReason)), 0, revdate, CRLService.this,new AdditionalCertStatusInfoCRL(result.nextUpdate, result.pathCrl, result.usedDistributionPointUri));
+							valres = new ValidateResult(getCertREVOKEDString() + " " +getStringforReasonCode(CRLProcessor.getReasonCodeforCertStat(result.revReason)), ValidateResult.INVALID_AT_TESTINGDATE, revdate, CRLService.this,new AdditionalCertStatusInfoCRL(result.nextUpdate, result.pathCrl, result.usedDistributionPointUri));
 						}
 					}
 				}

@@ -13,6 +13,7 @@ import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionInitException;
 import iaik.x509.ocsp.BasicOCSPResponse;
 import iaik.x509.ocsp.CertID;
+import iaik.x509.ocsp.CertStatus;
 import iaik.x509.ocsp.OCSPException;
 import iaik.x509.ocsp.OCSPRequest;
 import iaik.x509.ocsp.OCSPResponse;
@@ -194,26 +195,26 @@ public class OCSPService extends ValidateService {
 						}catch (X509ExtensionInitException e) {
 							archiveCutOff = null;
 						}
-						// OCSP status codes: 0 good, 1 revoked, 2 unknown; any other value leaves
+						// OCSP status codes: good, revoked, unknown; any other value leaves
 						// the result null.
 						switch (singleResponse.getCertStatus().getCertStatus()) {
-						case 0: // good
-							valres = new ValidateResult(getCertGOODString(), 1, null, OCSPService.this, new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
+						case CertStatus.GOOD:
+							valres = new ValidateResult(getCertGOODString(), ValidateResult.OK, null, OCSPService.this, new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
 							break;
-						case 1: // revoked
+						case CertStatus.REVOKED:
 							Date revDate =  singleResponse.getCertStatus().getRevokedInfo().getRevocationTime();
 							// As for CRLs, a revocation after the testing date still counts as
 							// good for that date.
 							if(revDate.after(testingdate))
 							{
-								valres = new ValidateResult(getCertGOODString(), 1, revDate, OCSPService.this,new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
+								valres = new ValidateResult(getCertGOODString(), ValidateResult.OK, revDate, OCSPService.this,new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
 							}
 							else
 							{
-								valres = new ValidateResult(getCertREVOKEDString() + " " +getStringforReasonCode(singleResponse.getCertStatus().getRevokedInfo().getRevocationReason()), 0, revDate, OCSPService.this,new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
+								valres = new ValidateResult(getCertREVOKEDString() + " " +getStringforReasonCode(singleResponse.getCertStatus().getRevokedInfo().getRevocationReason()), ValidateResult.INVALID_AT_TESTINGDATE, revDate, OCSPService.this,new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
 							}
 							break;
-						case 2: // unknown
+						case CertStatus.UNKNOWN:
 							// Unknown status carries no revocation date.
 							valres = new ValidateResult(getCertUNKNOWNString() + " " + singleResponse.getCertStatus().getUnknownInfo(), ValidateResult.NO_RESULT, null, OCSPService.this,  new AdditionalCertStatusInfoOCSP(singleResponse.getThisUpdate(),singleResponse.getNextUpdate(),archiveCutOff,urlString));
 							break;

@@ -321,7 +321,7 @@ public class TSLValidator extends ValidateService {
 		String c = Utils.getFromPrinicipal(cert.getIssuerDN(), "C");
 		Principal issuerCn = cert.getIssuerDN();
 		if(c == null || issuerCn == null)
-			return new ValidateResult(Utils.getMessage("Messages.Certificates.IssuerUnparsable"), 3, null, this, null);
+			return new ValidateResult(Utils.getMessage("Messages.Certificates.IssuerUnparsable"), ValidateResult.NO_RESULT, null, this, null);
 		// Every certificate in the issuer's country whose subject equals the issuer DN is sorted
 		// by whether it is valid at the given date.
 		TSLServiceProviderModel[] byCountry = tslModel.getByCountry(c);
@@ -348,7 +348,7 @@ public class TSLValidator extends ValidateService {
 			}
 		}
 		if(validIssuerCerts.isEmpty() && invalidIssuerCerts.isEmpty())
-			return new ValidateResult(Utils.getMessage("Messages.Certificates.IssuerNotFound"), 3, null, this, null);
+			return new ValidateResult(Utils.getMessage("Messages.Certificates.IssuerNotFound"), ValidateResult.NO_RESULT, null, this, null);
 		// Issuers valid at the date are tried first; the first one whose key verifies the
 		// signature decides the result.
 		for(TSLCertificateModel issuerCert : validIssuerCerts) {
@@ -361,16 +361,16 @@ public class TSLValidator extends ValidateService {
 						// Expiry and not-yet-valid of the checked certificate take precedence over
 						// EU and country list validity.
 						if(expired) {
-							return new ValidateResult(Utils.getMessage("Messages.Certificates.ExpiredString"), 0, null, this, additionalInfo);
+							return new ValidateResult(Utils.getMessage("Messages.Certificates.ExpiredString"), ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
 						}
 						if(notYetValid) {
-							return new ValidateResult(Utils.getMessage("Messages.Certificates.NotYetValidString"), 0, null, this, additionalInfo);
+							return new ValidateResult(Utils.getMessage("Messages.Certificates.NotYetValidString"), ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
 						}
 						if(euValidity == TSLNode.Validity.INVALID)
-							return new ValidateResult("EU INVALID", 0, null, this, additionalInfo);
+							return new ValidateResult("EU INVALID", ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
 						if(countryValidity == TSLNode.Validity.INVALID)
-							return new ValidateResult("COUNTRY INVALID", 0, null, this, additionalInfo);
-						return new ValidateResult(Utils.getMessage("Messages.Certificates.CertValidString"), 1, null, this, additionalInfo);
+							return new ValidateResult("COUNTRY INVALID", ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
+						return new ValidateResult(Utils.getMessage("Messages.Certificates.CertValidString"), ValidateResult.OK, null, this, additionalInfo);
 					} catch (Exception e) {
 					}
 				}
@@ -388,16 +388,16 @@ public class TSLValidator extends ValidateService {
 						cert.verify(issuerCert.getCertificate().getPublicKey());
 						AdditionalCertStatusInfoTSL additionalInfo = new AdditionalCertStatusInfoTSL(issuerCert, cert, date, issuerValidityOverride);
 						if(expired) {
-							return new ValidateResult(Utils.getMessage("Messages.Certificates.ExpiredString"), 0, null, this, additionalInfo);
+							return new ValidateResult(Utils.getMessage("Messages.Certificates.ExpiredString"), ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
 						}
 						if(notYetValid) {
-							return new ValidateResult(Utils.getMessage("Messages.Certificates.NotYetValidString"), 0, null, this, additionalInfo);
+							return new ValidateResult(Utils.getMessage("Messages.Certificates.NotYetValidString"), ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
 						}
 						if(euValidity == TSLNode.Validity.INVALID)
-							return new ValidateResult("EU INVALID", 0, null, this, additionalInfo);
+							return new ValidateResult("EU INVALID", ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
 						if(countryValidity == TSLNode.Validity.INVALID)
-							return new ValidateResult("COUNTRY INVALID", 0, null, this, additionalInfo);
-						return new ValidateResult(Utils.getMessage("Messages.Certificates.IssuerInvalid"), 0, null, this, additionalInfo);
+							return new ValidateResult("COUNTRY INVALID", ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
+						return new ValidateResult(Utils.getMessage("Messages.Certificates.IssuerInvalid"), ValidateResult.INVALID_AT_TESTINGDATE, null, this, additionalInfo);
 					} catch (Exception e) {
 					}
 				}
@@ -406,7 +406,7 @@ public class TSLValidator extends ValidateService {
 			}
 		}
 		// No candidate issuer key verified the certificate's signature.
-		return new ValidateResult(Utils.getMessage("Messages.Certificates.signatureNotValid"), 0, null, this, null);
+		return new ValidateResult(Utils.getMessage("Messages.Certificates.signatureNotValid"), ValidateResult.INVALID_AT_TESTINGDATE, null, this, null);
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class TSLValidator extends ValidateService {
 			return TSLNode.Validity.UNKNOWN;
 		}
 		for(ValidateResult res : issuerValidity) {
-			if(res.getIndicator() == 0) {
+			if(res.getIndicator() == ValidateResult.INVALID_AT_TESTINGDATE) {
 				issuerValidityOverride = TSLNode.Validity.INVALID;
 				break;
 			}
@@ -449,7 +449,7 @@ public class TSLValidator extends ValidateService {
 		if(issuerValidityOverride != TSLNode.Validity.INVALID) {
 			issuerValidityOverride = TSLNode.Validity.VALID;
 			for(ValidateResult res : issuerValidity) {
-				if(res.getIndicator() == 3) {
+				if(res.getIndicator() == ValidateResult.NO_RESULT) {
 					issuerValidityOverride = TSLNode.Validity.UNKNOWN;
 					break;
 				}
