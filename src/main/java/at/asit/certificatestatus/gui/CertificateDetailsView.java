@@ -323,18 +323,18 @@ public class CertificateDetailsView extends Composite {
 		tblclmnValue.pack();
 
 		String text = ""; //$NON-NLS-1$
-		// Codes returned by checkTimeValidity: 10 means valid, 11 expired and 12 not yet valid at
+		// Codes returned by checkTimeValidity: VALID, EXPIRED or NOT_YET_VALID at
 		// validationTime. Any other code leaves the status text empty.
 		switch (GUIUtils.checkTimeValidity(x509Certificate,validationTime)) {
-		case 11:
+		case GUIUtils.EXPIRED:
 			text =  Utils.getMessage("StartShell.txtValidationstatus.expired", new String[]{Utils.getFormatedDate(validationTime)}); //$NON-NLS-1$
 			txtValidationstatus.setForeground(GUIUtils.RED);
 			break;
-		case 10:
+		case GUIUtils.VALID:
 			text =  Utils.getMessage("StartShell.txtValidationstatus.valid", new String[]{Utils.getFormatedDate(validationTime)}); //$NON-NLS-1$
 			txtValidationstatus.setForeground(GUIUtils.GREEN);
 			break;
-		case 12:
+		case GUIUtils.NOT_YET_VALID:
 			text =  Utils.getMessage("StartShell.txtValidationstatus.notYetValid", new String[]{Utils.getFormatedDate(validationTime)}); //$NON-NLS-1$
 			txtValidationstatus.setForeground(GUIUtils.RED);
 			break;

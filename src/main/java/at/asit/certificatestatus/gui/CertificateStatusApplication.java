@@ -974,7 +974,7 @@ public class CertificateStatusApplication extends Shell {
                     final CountDownLatch latch = new CountDownLatch(futures.size());
                     for (final Future<ValidateResult> f : futures) {
                         try {
-                            ValidateResult rsult = f.get(10, TimeUnit.SECONDS);
+                            ValidateResult rsult = f.get(ZSValidator.TIMEOUT, TimeUnit.SECONDS);
                             validateResults.add(rsult);
                         } catch (Exception e) {
                             if (Launcher.debug) {
@@ -1028,7 +1028,7 @@ public class CertificateStatusApplication extends Shell {
 
             // a time validity result overrides the combined status
             int timecheck = GUIUtils.checkTimeValidity(certificate, validationTime);
-            if (timecheck == 11 || timecheck == 12) {
+            if (timecheck == GUIUtils.EXPIRED || timecheck == GUIUtils.NOT_YET_VALID) {
                 status = timecheck;
             }
 

@@ -441,9 +441,9 @@ public class ConfigurationDialog extends Dialog {
 		listQCStatement.addKeyListener(new KeyListener() {
 
 			public void keyPressed(KeyEvent e) {
-				// Key code 127 is the Delete key. It removes the selected OID without going
+				// The Delete key removes the selected OID without going
 				// through the text field.
-				if(e.keyCode == 127){
+				if(e.keyCode == SWT.DEL){
 					int index = ConfigurationDialog.this.listQCStatement.getSelectionIndex();
 					if(index != -1){
 						String id = ConfigurationDialog.this.listQCStatement.getItem(index);
@@ -480,8 +480,8 @@ public class ConfigurationDialog extends Dialog {
 		textOIDQCStatement.addKeyListener(new KeyListener() {
 
 			public void keyPressed(KeyEvent e) {
-				// Key code 13 is Enter. It works the same as the Add button.
-				if(e.keyCode == 13){
+				// Enter works the same as the Add button.
+				if(e.keyCode == SWT.CR){
 					addQCStatement();					
 				}
 			}
@@ -561,7 +561,7 @@ public class ConfigurationDialog extends Dialog {
 
 			public void keyPressed(KeyEvent e) {
 				// Delete key, as for the QC statement list.
-				if(e.keyCode == 127){
+				if(e.keyCode == SWT.DEL){
 					int index = ConfigurationDialog.this.listCP.getSelectionIndex();
 					if(index != -1){
 						String id = ConfigurationDialog.this.listCP.getItem(index);
@@ -593,7 +593,7 @@ public class ConfigurationDialog extends Dialog {
 
 			public void keyPressed(KeyEvent e) {
 				// Enter key, as for the QC statement field.
-				if(e.keyCode == 13){
+				if(e.keyCode == SWT.CR){
 					addPolicyStatement();
 				}
 			}

@@ -79,6 +79,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -762,11 +763,11 @@ public class GUIUtils {
 					String title = Utils.getMessage("GUI.Window.Error.Title");
 					// Missing-file errors and other IO errors get different message texts, so the
 					// more specific FileNotFoundException must be caught first.
-					ErrorStatus status = new ErrorStatus(4, Utils.getMessage("GUI.Window.Error.CertSaveFileNotFound"), e1);
+					ErrorStatus status = new ErrorStatus(IStatus.ERROR, Utils.getMessage("GUI.Window.Error.CertSaveFileNotFound"), e1);
 					ErrorDialog.openError(null, title, e1.getMessage(), status);
 				} catch (IOException e1) {
 					String title = Utils.getMessage("GUI.Window.Error.Title");
-					ErrorStatus status = new ErrorStatus(4, Utils.getMessage("GUI.Window.Error.CertSaveException"), e1);
+					ErrorStatus status = new ErrorStatus(IStatus.ERROR, Utils.getMessage("GUI.Window.Error.CertSaveException"), e1);
 					ErrorDialog.openError(null, title, e1.getMessage(), status);
 				}
 			}

@@ -14,6 +14,7 @@ import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionInitException;
 import iaik.x509.extensions.AuthorityInfoAccess;
 import iaik.x509.extensions.CRLDistributionPoints;
+import iaik.x509.extensions.netscape.NetscapeRevocationUrl;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class SignatureService implements Comparable {
 				v3ext = null;
 				if (issuerCerts.size() > 0) {
 					v3ext = issuerCerts.values().iterator().next()
-							.getExtension(new ObjectID("2.16.840.1.113730.1.3"));
+							.getExtension(NetscapeRevocationUrl.oid);
 				}
 				if (v3ext != null) {
 					throw new NETException(
@@ -254,8 +255,7 @@ public class SignatureService implements Comparable {
 				}
 				if (crlService == null) {
 					v3ext = null;
-					v3ext = certificate.getExtension(new ObjectID(
-							"2.16.840.1.113730.1.3"));
+					v3ext = certificate.getExtension(NetscapeRevocationUrl.oid);
 					if (v3ext != null) {
 						throw new NETException(
 								"The certificate contains a NetscapeRevocationUrl. This is currently not supported.");

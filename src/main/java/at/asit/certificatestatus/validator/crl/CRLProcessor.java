@@ -91,9 +91,9 @@ public class CRLProcessor {
 	        Enumeration<DistributionPoint> enDeltaDps = null;
 
         	//If the Delta-CRL is given in the certificate.
-            certdelta = (FreshestCRL) cert.getExtension(new ObjectID("2.5.29.46"));
+            certdelta = (FreshestCRL) cert.getExtension(FreshestCRL.oid);
             if (certdelta == null) {
-            	crldelta = (FreshestCRL) basecrl.getExtension(new ObjectID("2.5.29.46"));
+            	crldelta = (FreshestCRL) basecrl.getExtension(FreshestCRL.oid);
             	//If the Delta-CRL is given in the CRL, and no URI is provided in the certificate.
                 if (crldelta != null) {
                 	deltaCRL = getCRLfromDistributionPoints(crldelta.getDistributionPoints());

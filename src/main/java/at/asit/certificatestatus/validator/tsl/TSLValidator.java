@@ -421,9 +421,9 @@ public class TSLValidator extends ValidateService {
 			CountDownLatch latch = new CountDownLatch(futures.size());
 			for(Future<ValidateResult> f : futures) {
 				try {
-					// Each result is waited for at most 10 seconds; a timeout or failure simply
+					// Each result is waited for at most TIMEOUT seconds; a timeout or failure simply
 					// leaves that result out.
-					ValidateResult rsult = f.get(10, TimeUnit.SECONDS);
+					ValidateResult rsult = f.get(ZSValidator.TIMEOUT, TimeUnit.SECONDS);
 					issuerValidity.add(rsult);
 				} catch (Exception e) {
 					if(Launcher.debug)
