@@ -636,7 +636,7 @@ public class CertificateStatusApplication extends Shell {
         X509Certificate cert = null;
 
         for (Iterator<X509Certificate> it = resultList.iterator(); it.hasNext();) {
-            cert = (X509Certificate) it.next();
+            cert = it.next();
             BigInteger serialTest = cert.getSerialNumber();
             Principal issuerTest = cert.getIssuerDN();
             Name nameTest = (Name) cert.getSubjectDN();
@@ -868,7 +868,7 @@ public class CertificateStatusApplication extends Shell {
             }
 
             for (Iterator<X509Certificate> it = resultList.iterator(); it.hasNext();) {
-                X509Certificate cert = (X509Certificate) it.next();
+                X509Certificate cert = it.next();
                 BigInteger serial = cert.getSerialNumber();
                 Principal issuerdn = cert.getIssuerDN();
                 TableItem item = new TableItem(tableSearchResults, SWT.NONE);

@@ -362,9 +362,9 @@ public class ConfigurationDialog extends Dialog {
 		
 		// The combo is filled in the configuration's name order, which need not match the order of
 		// servicesUpdate.
-		ListIterator it = configuration.getServiceNames();
+		ListIterator<String> it = configuration.getServiceNames();
 		while(it.hasNext()){
-			String serviceName = (String)it.next();
+			String serviceName = it.next();
 			comboServices.add(serviceName);
 		}
 		// Show the first service at start-up. With no services the fields stay empty and
@@ -414,9 +414,9 @@ public class ConfigurationDialog extends Dialog {
 		// use exactly the same text.
 		listQCStatement = new List(groupGeneral, SWT.BORDER | SWT.V_SCROLL);
 		listQCStatement.setBounds(new Rectangle(20, 117, 310, 195));
-		ListIterator itqcstatements = configuration.getQCStatementOIDs();
+		ListIterator<ObjectID> itqcstatements = configuration.getQCStatementOIDs();
 		while(itqcstatements.hasNext()){
-			ObjectID oid = (ObjectID)itqcstatements.next();
+			ObjectID oid = itqcstatements.next();
 			listQCStatement.add(oid.toString());
 		}
 		listQCStatement.addSelectionListener(new SelectionListener() {
@@ -537,7 +537,7 @@ public class ConfigurationDialog extends Dialog {
 		listCP.setBounds(new Rectangle(365, 117, 310, 195));
 		itqcstatements = configuration.getQCPolicyOIDs();
 		while(itqcstatements.hasNext()){
-			ObjectID oid = (ObjectID)itqcstatements.next();
+			ObjectID oid = itqcstatements.next();
 			listCP.add(oid.toString());
 		}
 		listCP.addSelectionListener(new SelectionListener() {
@@ -1027,7 +1027,7 @@ public class ConfigurationDialog extends Dialog {
 			if(service.getIssuerCertificates() != null){
 				Iterator<String> it = service.getIssuerCertificates().keySet().iterator();
 				while(it.hasNext()){
-					String filename = (String)it.next();
+					String filename = it.next();
 					comboIssuerCerts.add(filename);
 				}
 				if(this.comboIssuerCerts.getItemCount() > 0){

@@ -121,8 +121,8 @@ public class HelpWindow {
 		java.util.List<String> sortedtoc = new LinkedList<String>(toc.stringPropertyNames());
 		Collections.sort(sortedtoc);
 
-		for (Object topic : sortedtoc) {
-			list.add((String) topic);
+		for (String topic : sortedtoc) {
+			list.add(topic);
 		}
 	}
 

@@ -570,7 +570,7 @@ public class Utils {
 			issuer = new LdapName(p.getName());
 
 			for (int i = 0; i < issuer.size(); i++) {
-				String pos = (String) issuer.get(i);
+				String pos = issuer.get(i);
 				
 				// Splits on the first "=" only, so a value may contain "=".
 				String[] split = pos.split(Pattern.quote("="), 2);

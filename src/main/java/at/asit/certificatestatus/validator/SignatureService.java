@@ -125,7 +125,7 @@ public class SignatureService implements Comparable {
 			}
 			CRLDistributionPoints distpoints = (CRLDistributionPoints) v3ext;
 			if (distpoints != null) {
-				crlService = new CRLService((CRLDistributionPoints) v3ext);
+				crlService = new CRLService(distpoints);
 				Enumeration e = distpoints.getDistributionPoints();
 				// Each distribution point overwrites crlURL, so the last point decides the value.
 				// A point with no URI name sets it back to null.
@@ -239,7 +239,7 @@ public class SignatureService implements Comparable {
 					.getExtension(CRLDistributionPoints.oid);
 			CRLDistributionPoints distpoints = (CRLDistributionPoints) v3ext;
 			if (distpoints != null) {
-				crlService = new CRLService((CRLDistributionPoints) v3ext);
+				crlService = new CRLService(distpoints);
 			}
 			if (crlService == null) {
 				if (Launcher.debug) {

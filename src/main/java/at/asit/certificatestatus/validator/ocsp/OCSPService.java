@@ -116,13 +116,13 @@ public class OCSPService extends ValidateService {
 				AlgorithmID hashalgorithm = AlgorithmID.sha1;
 				ValidateResult valres = null;
 				//get the public key, hash and name from the issuer certificate
-				Iterator iterator = signserv.getIssuerCertificates().values().iterator();
+				Iterator<X509Certificate> iterator = signserv.getIssuerCertificates().values().iterator();
 				// With no issuer certificate no CertID can be built, so the responder is not
 				// contacted.
 				if (!iterator.hasNext())
 					throw new NETException("No issuer certifcate is given.");
 				if (iterator.hasNext()) {
-					X509Certificate tempCert = (X509Certificate) iterator.next();
+					X509Certificate tempCert = iterator.next();
 					// Only the first issuer certificate from the map is used, so the map's
 					// iteration order decides which issuer is sent.
 					Name issuerName = (Name) tempCert.getSubjectDN();
