@@ -974,8 +974,7 @@ public class CertificateStatusApplication extends Shell {
                     final CountDownLatch latch = new CountDownLatch(futures.size());
                     for (final Future<ValidateResult> f : futures) {
                         try {
-                            ValidateResult rsult = f.get(ZSValidator.TIMEOUT, TimeUnit.SECONDS);
-                            validateResults.add(rsult);
+                            validateResults.add(f.get(ZSValidator.TIMEOUT, TimeUnit.SECONDS));
                         } catch (Exception e) {
                             if (Launcher.debug) {
                                 e.printStackTrace();

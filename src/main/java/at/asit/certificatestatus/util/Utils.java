@@ -483,7 +483,6 @@ public class Utils {
 			}
 			else {// non-critical extensions
 				if( !(config.getAllKnownExtensions().contains(ext.getObjectID())) ){
-					final V3Extension extension = ext;
 					
 					
 					// Shown later on the UI thread, so this hint does not block the check and may
@@ -493,7 +492,7 @@ public class Utils {
 					       MessageDialog.openInformation(shell, 
 					    		   Utils.getMessage("Messages.Hints.Hint"), 
 					    		   Utils.getMessage("Messages.Hints.Certificates.ExtensionUnknown",
-										new String[] { extension.getObjectID().toString(), extension.toString() }));
+										new String[] { ext.getObjectID().toString(), ext.toString() }));
 					     }
 					});
 				}

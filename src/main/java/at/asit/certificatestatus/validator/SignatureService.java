@@ -254,7 +254,6 @@ public class SignatureService implements Comparable {
 							.getCRLService();
 				}
 				if (crlService == null) {
-					v3ext = null;
 					v3ext = certificate.getExtension(NetscapeRevocationUrl.oid);
 					if (v3ext != null) {
 						throw new NETException(

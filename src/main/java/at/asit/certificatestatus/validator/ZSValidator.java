@@ -69,9 +69,8 @@ public class ZSValidator {
      */
     public SignatureService getGeneratedServicefor(
             X509Certificate cert) throws NETException {
-        SignatureService newSignatureService = new SignatureService(
+        return new SignatureService(
                 "Im Zertifikat angegebenes Service", cert);
-        return newSignatureService;
     }
 
 

@@ -197,8 +197,7 @@ public class CRLProcessor {
 			throw new NETException("Within CRL distribution points no distribution points are given. No CRL could be loaded.");
         X509CRL crl = null;
         with_next_point: while (distpoints.hasMoreElements() && crl==null) {
-            DistributionPoint point = null;
-            point = distpoints.nextElement();
+            DistributionPoint point = distpoints.nextElement();
 
             if (point.getReasonFlags() != -1)
     			throw new NETException("The revocation service given in the certificate does not contain a complete CRL. Hence it can not be used.");
@@ -379,8 +378,7 @@ public class CRLProcessor {
 	}
 
 	private void checkDeltaIndicator(X509CRL crl) throws NETException, X509ExtensionInitException{
-		DeltaCRLIndicator indicator = null;
-		indicator = (DeltaCRLIndicator)crl.getExtension(DeltaCRLIndicator.oid);
+		DeltaCRLIndicator indicator = (DeltaCRLIndicator)crl.getExtension(DeltaCRLIndicator.oid);
 			if (indicator != null) {
 				throw new NETException("The DELTA-CRL is specified on the wrong location (CRLDistributionPoint) in the certificate."+
 						" The revocation list could not be processed correctly.");

@@ -179,10 +179,9 @@ public class OCSPService extends ValidateService {
 						// The signature is checked before any status is read, so an unverified
 						// answer never becomes a result.
 						verifyResponseSignature(bor, tempCert);
-						SingleResponse singleResponse = null;
 						// The same ReqCert used in the request selects the matching entry among
 						// the single responses.
-						singleResponse = bor.getSingleResponse(reqCert);
+						SingleResponse singleResponse = bor.getSingleResponse(reqCert);
 						// Past its next update the answer is stale and no longer tells the status.
 						if (singleResponse.getNextUpdate() != null && singleResponse.getNextUpdate().before(new Date()))
 							throw new NETException("The OCSP response is outdated.");

@@ -423,8 +423,7 @@ public class TSLValidator extends ValidateService {
 				try {
 					// Each result is waited for at most TIMEOUT seconds; a timeout or failure simply
 					// leaves that result out.
-					ValidateResult rsult = f.get(ZSValidator.TIMEOUT, TimeUnit.SECONDS);
-					issuerValidity.add(rsult);
+					issuerValidity.add(f.get(ZSValidator.TIMEOUT, TimeUnit.SECONDS));
 				} catch (Exception e) {
 					if(Launcher.debug)
 						e.printStackTrace();
@@ -463,8 +462,7 @@ public class TSLValidator extends ValidateService {
 	 */
 	private boolean isLOLValid() {
 		try {
-			final TSLValidationResult tslValidationResult = euTSLValid.get();
-			return tslValidationResult.isValid();
+			return euTSLValid.get().isValid();
 		} catch (Exception e) {
 			return false;
 		}
