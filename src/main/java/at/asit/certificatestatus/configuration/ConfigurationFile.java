@@ -497,7 +497,7 @@ public class ConfigurationFile {
 		return QCPolicyOIDs.listIterator();
 	}
 
-	public void removeQCPolidyOID(String id) {
+	public void removeQCPolicyOID(String id) {
 		ObjectID oid = new ObjectID(id);
 		QCPolicyOIDs.remove(oid);
 		

@@ -250,8 +250,8 @@ public class CertificateStatusApplication extends Shell {
         mntmInfo.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {
                 Display.getDefault();
-                AboutWindow thisClass = new AboutWindow();
-                thisClass.run();
+                AboutWindow aboutWindow = new AboutWindow();
+                aboutWindow.run();
             }
         });
         mntmInfo.setText(Utils.getMessage("StartShell.mntmInfo.text"));
@@ -803,15 +803,15 @@ public class CertificateStatusApplication extends Shell {
         String serialnumber = this.textSerialnumber.getText();
 
         boolean hex = false;
-        boolean plausabilityOK = false;
+        boolean plausibilityOK = false;
         if (firstname.length() == 0 && lastname.length() == 0 && serialnumber.length() != 0) {
             hex = this.btnHexadecimal.getSelection();
             while (serialnumber.contains(" ")) {
                 serialnumber = serialnumber.replaceAll(" ", "");
             }
-            plausabilityOK = Utils.checkPlausibilitySerialnumber(serialnumber, hex);
+            plausibilityOK = Utils.checkPlausibilitySerialnumber(serialnumber, hex);
             // a number the check already rejected has had its hint
-            if (hex && plausabilityOK) {
+            if (hex && plausibilityOK) {
                 try {
                     serialnumber = new BigInteger(serialnumber, 16).toString();
                 } catch (NumberFormatException ne) {
@@ -821,7 +821,7 @@ public class CertificateStatusApplication extends Shell {
                 }
             }
         } else {
-            plausabilityOK = Utils.checkPlausibilityFirstLastName(firstname, lastname);
+            plausibilityOK = Utils.checkPlausibilityFirstLastName(firstname, lastname);
         }
 
         resetSearchResults();
@@ -830,7 +830,7 @@ public class CertificateStatusApplication extends Shell {
         // since the last search, so the status column has to be updated
         this.showOrHideValidationStatusColumn();
 
-        if (!plausabilityOK) {
+        if (!plausibilityOK) {
             return;
         }
 
@@ -971,7 +971,7 @@ public class CertificateStatusApplication extends Shell {
                     // null: the certificate failed the critical-extension check and is not validated
                     if (futures == null)
                         futures = new HashSet<NamedFuture<ValidateResult>>();
-                    final CountDownLatch latch = new CountDownLatch(futures.size());
+                    final CountDownLatch futuresLatch = new CountDownLatch(futures.size());
                     for (final Future<ValidateResult> f : futures) {
                         try {
                             validateResults.add(f.get(ZSValidator.TIMEOUT, TimeUnit.SECONDS));
@@ -980,11 +980,11 @@ public class CertificateStatusApplication extends Shell {
                                 e.printStackTrace();
                             }
                         }
-                        latch.countDown();
+                        futuresLatch.countDown();
                     }
 
                     try {
-                        latch.await();
+                        futuresLatch.await();
                     } catch (InterruptedException e) {
                     }
                 } catch (NETException e) {

@@ -934,7 +934,7 @@ public class ConfigurationDialog extends Dialog {
 		while(it.hasNext()){
 			String id = it.next();
 			QualifiedCertificate.removeRegisteredQualifiedPolicyID(new ObjectID(id));
-			this.configuration.removeQCPolidyOID(id);
+			this.configuration.removeQCPolicyOID(id);
 		}
 
 		// Capture the shown service's fields before the working list is written.

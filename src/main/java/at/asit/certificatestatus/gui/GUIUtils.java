@@ -137,8 +137,8 @@ public class GUIUtils {
 		detail = new String[] { Utils.getMessage("GUI.Window.Label.Serialnumber"), serial.toString() };
 		listDetails.add(detail);
 
-		String signaturAlgorithmName = x509Certificate.getSigAlgName();
-		detail = new String[] { Utils.getMessage("GUI.Window.Label.SigningAlgorithm"), signaturAlgorithmName };
+		String signatureAlgorithmName = x509Certificate.getSigAlgName();
+		detail = new String[] { Utils.getMessage("GUI.Window.Label.SigningAlgorithm"), signatureAlgorithmName };
 		listDetails.add(detail);
 
 		Principal issuer = x509Certificate.getIssuerDN();
@@ -732,7 +732,7 @@ public class GUIUtils {
 			dialog.setFilterNames(names);
 			dialog.setFilterExtensions(extensions);
 			// The suggested file name is the subject CN with a ".der" suffix.
-			dialog.setFileName(Utils.getFromPrinicipal(x509Certificate.getSubjectDN(), "CN") + ".der");
+			dialog.setFileName(Utils.getFromPrincipal(x509Certificate.getSubjectDN(), "CN") + ".der");
 			String sfile = dialog.open();
 			if (sfile != null) {
 				try {

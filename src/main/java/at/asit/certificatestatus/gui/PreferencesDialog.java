@@ -144,18 +144,17 @@ public class PreferencesDialog extends Dialog {
 	/**
 	 * Close the dialog and save the preferences.
 	 * 
-	 * @param index the number of search results to validate automatically.
+	 * @param limit the number of search results to validate automatically.
 	 */
-	protected void savePreferences(int index) {
+	protected void savePreferences(int limit) {
 		if (Launcher.debug)
 			System.out
 					.println("Enable automatic validation for the first \""
-							+ index + "\" search results.");
+							+ limit + "\" search results.");
 		// The limit is stored as a decimal string matching an item, so reopening the dialog
 		// preselects it.
 		config.savePropertyToConfig(
-				ConfigurationFile.AUTOMATIC_VALIDATION_LIMIT, new Integer(
-						index).toString());
+				ConfigurationFile.AUTOMATIC_VALIDATION_LIMIT, Integer.toString(limit));
 		// The change is written to disk right away, before the dialog closes.
 		config.saveConfig2File();
 		shlPreferences.close();

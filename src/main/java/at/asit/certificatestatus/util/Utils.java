@@ -563,7 +563,7 @@ public class Utils {
 		return true;
 	}
 	
-	public static String getFromPrinicipal(Principal p, String field) {
+	public static String getFromPrincipal(Principal p, String field) {
 		LdapName issuer;
 		try {
 			issuer = new LdapName(p.getName());

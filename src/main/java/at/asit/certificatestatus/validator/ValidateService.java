@@ -171,18 +171,18 @@ public abstract class ValidateService {
 	}
 
 	/**
-	 * @param certrevoked the revocation reason code
+	 * @param reasonCode the revocation reason code
 	 * @return a user friendly String representation of a cryptographic
 	 * machine-readable revocation reason code
 	 */
-	protected String getStringforReasonCode(ReasonCode certrevoked) {
+	protected String getStringforReasonCode(ReasonCode reasonCode) {
 		// A null reason gives an empty string, and so do code 7 and any code above 10, since they
 		// have no case here. 7 is not a valid CRL reason code, so it is skipped.
-		if (certrevoked == null)
+		if (reasonCode == null)
 			return "";
 		// The numbers are the standard X.509 CRLReason values. The localized text is followed by
 		// the code's name and number, for example "... [reasoncode: keyCompromise (1)]".
-		switch (certrevoked.getReasonCode()) {
+		switch (reasonCode.getReasonCode()) {
 		case 0:
 			return getunspecifiedString() + " [reasoncode:  unspecified (0)]";
 		case 1:

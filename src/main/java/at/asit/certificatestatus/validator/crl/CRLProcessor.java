@@ -300,16 +300,16 @@ public class CRLProcessor {
 	}
 
 	private void handleExtensions (X509CRL crl, Enumeration<DistributionPoint> distpoints) throws ZSUnsupportedCrititcalExtensionException, NETException {
-        Enumeration<V3Extension> en1 = (Enumeration<V3Extension>) crl.listExtensions();
-        while (en1 != null && en1.hasMoreElements()) {
-            V3Extension ext1 = en1.nextElement();
+        Enumeration<V3Extension> extensions = (Enumeration<V3Extension>) crl.listExtensions();
+        while (extensions != null && extensions.hasMoreElements()) {
+            V3Extension extension = extensions.nextElement();
 
-            if (ext1.isCritical() && !supportedCriticalExtensions_inCRL.contains(ext1.getObjectID())) {
-    			throw new ZSUnsupportedCrititcalExtensionException("The critical extension \n"+ext1.getObjectID()+"\n"+ ext1+"\n of the CRL is not supported.", ext1);
+            if (extension.isCritical() && !supportedCriticalExtensions_inCRL.contains(extension.getObjectID())) {
+    			throw new ZSUnsupportedCrititcalExtensionException("The critical extension \n"+extension.getObjectID()+"\n"+ extension+"\n of the CRL is not supported.", extension);
             }
 
-            if (ext1.getObjectID().equals(IssuingDistributionPoint.oid)) {
-                IssuingDistributionPoint idp = (IssuingDistributionPoint) ext1;
+            if (extension.getObjectID().equals(IssuingDistributionPoint.oid)) {
+                IssuingDistributionPoint idp = (IssuingDistributionPoint) extension;
                 if (idp.getDistributionPointName() != null && !containsDP_inner(distpoints, idp)) {
         			throw new NETException("The certificate status is not determinable. The IsssuingDistributionPoints given in the CRL do not correspond to the certificate.");
                 }

@@ -143,12 +143,12 @@ public class OCSPService extends ValidateService {
 
 						// ok, now we post the request to the server
 						HttpOCSPRequest httpOCSPRequest = new HttpOCSPRequest(url);
-						int responseMessage=0;
+						int responseCode=0;
 
 						// With ocsp_retries at 1 the request is posted exactly once; a higher
 						// value repeats the post until a 2xx status arrives.
 						for(int retry = 0; retry < ocsp_retries ; retry++) {
-							responseMessage = httpOCSPRequest.postRequest(ocspRequest);
+							responseCode = httpOCSPRequest.postRequest(ocspRequest);
 							if (Launcher.debug)
 							{
 								System.out.println("OCSP Response: "+httpOCSPRequest.getResponseMessage());
@@ -156,14 +156,14 @@ public class OCSPService extends ValidateService {
 
 							// Integer division by 100 groups the HTTP status by its first digit,
 							// for example 200 and 204 both give 2.
-							if(responseMessage/100 == 2){
+							if(responseCode/100 == 2){
 
 								//Everything ok
 								break;
 							}
 						}
-						// After the loop responseMessage holds the last attempt's code.
-						if(responseMessage/100 != 2) { //Error
+						// After the loop responseCode holds the last attempt's code.
+						if(responseCode/100 != 2) { //Error
 							if (Launcher.debug)
 							{
 								System.out.println("Error: Error connecting to Server:");

@@ -178,14 +178,14 @@ public class TSLValidator extends ValidateService {
 	}
 
 	/**
-	 * Blocks on the EU refresh through isLOLValid before writing, so the model is built from a
+	 * Blocks on the EU refresh through isLOTLValid before writing, so the model is built from a
 	 * finished repository.
 	 */
 	public boolean save() {
 		boolean success = false;
 		(new File(TSL_MODEL_DIR)).mkdirs();
 		synchronized (this) {
-			isLOLValid();
+			isLOTLValid();
 			Map<String, TSLValidationModel> all = repository.getAllMapTSLValidationModels();
 			// While writing is set, cancel leaves the pools running so the write is not cut off.
 			writing = true;
@@ -251,9 +251,9 @@ public class TSLValidator extends ValidateService {
 	 * Throws if either file is missing or unreadable, which load treats as a failed load.
 	 */
 	private boolean cmpModelHash() throws Exception {
-		byte[] s = readHash();
-		byte[] q = hashModel();
-		return Arrays.equals(s, q);
+		byte[] storedHash = readHash();
+		byte[] modelHash = hashModel();
+		return Arrays.equals(storedHash, modelHash);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class TSLValidator extends ValidateService {
 	/**
 	 * Result indicators used here: 1 valid, 0 invalid, 3 issuer unparsable or not found.
 	 */
-	private ValidateResult valiate(X509Certificate cert, Date date) {
+	private ValidateResult validate(X509Certificate cert, Date date) {
 		// Waits until the model has been loaded.
 		TSLNode.Validity euValidity = getModel().isValid();
 		TSLNode.Validity countryValidity = TSLNode.Validity.UNKNOWN;
@@ -318,9 +318,9 @@ public class TSLValidator extends ValidateService {
 		} catch (CertificateNotYetValidException e1) {
 			notYetValid = true;
 		}
-		String c = Utils.getFromPrinicipal(cert.getIssuerDN(), "C");
-		Principal issuerCn = cert.getIssuerDN();
-		if(c == null || issuerCn == null)
+		String c = Utils.getFromPrincipal(cert.getIssuerDN(), "C");
+		Principal issuerDn = cert.getIssuerDN();
+		if(c == null || issuerDn == null)
 			return new ValidateResult(Utils.getMessage("Messages.Certificates.IssuerUnparsable"), ValidateResult.NO_RESULT, null, this, null);
 		// Every certificate in the issuer's country whose subject equals the issuer DN is sorted
 		// by whether it is valid at the given date.
@@ -332,7 +332,7 @@ public class TSLValidator extends ValidateService {
 				for(TSLCertificateModel crtModel : (TSLCertificateModel[]) service.getChildren()) {
 					try {
 						iaik.x509.X509Certificate certificate = crtModel.getCertificate();
-						if(issuerCn.equals(certificate.getSubjectDN())) {
+						if(issuerDn.equals(certificate.getSubjectDN())) {
 							countryValidity = tslModel.getCountry(c).isValid();
 							try {
 								certificate.checkValidity(date);
@@ -353,8 +353,8 @@ public class TSLValidator extends ValidateService {
 		// signature decides the result.
 		for(TSLCertificateModel issuerCert : validIssuerCerts) {
 			try {
-				if(issuerCn.equals(issuerCert.getCertificate().getSubjectDN())) {
-					issuerValidityOverride = computeCeritifcateValidityOverride(issuerCert.getCertificate(), date);
+				if(issuerDn.equals(issuerCert.getCertificate().getSubjectDN())) {
+					issuerValidityOverride = computeCertificateValidityOverride(issuerCert.getCertificate(), date);
 					try {
 						cert.verify(issuerCert.getCertificate().getPublicKey());
 						AdditionalCertStatusInfoTSL additionalInfo = new AdditionalCertStatusInfoTSL(issuerCert, cert, date, issuerValidityOverride);
@@ -382,8 +382,8 @@ public class TSLValidator extends ValidateService {
 		// yields an invalid result.
 		for(TSLCertificateModel issuerCert : invalidIssuerCerts) {
 			try {
-				if(issuerCn.equals(issuerCert.getCertificate().getSubjectDN())) {
-					issuerValidityOverride = computeCeritifcateValidityOverride(issuerCert.getCertificate(), date);
+				if(issuerDn.equals(issuerCert.getCertificate().getSubjectDN())) {
+					issuerValidityOverride = computeCertificateValidityOverride(issuerCert.getCertificate(), date);
 					try {
 						cert.verify(issuerCert.getCertificate().getPublicKey());
 						AdditionalCertStatusInfoTSL additionalInfo = new AdditionalCertStatusInfoTSL(issuerCert, cert, date, issuerValidityOverride);
@@ -413,7 +413,7 @@ public class TSLValidator extends ValidateService {
 	 * Checks the issuer itself with ZSValidator: any indicator 0 gives INVALID, else any 3 gives
 	 * UNKNOWN, else VALID. No results or a network failure give UNKNOWN.
 	 */
-	private TSLNode.Validity computeCeritifcateValidityOverride(iaik.x509.X509Certificate cert, Date date) {
+	private TSLNode.Validity computeCertificateValidityOverride(iaik.x509.X509Certificate cert, Date date) {
 		TSLNode.Validity issuerValidityOverride = TSLNode.Validity.UNKNOWN;
 		Collection<ValidateResult> issuerValidity = new LinkedBlockingDeque<ValidateResult>();
 		try {
@@ -460,7 +460,7 @@ public class TSLValidator extends ValidateService {
 	/**
 	 * Blocks until the EU refresh ends; a failed or cancelled refresh counts as not valid.
 	 */
-	private boolean isLOLValid() {
+	private boolean isLOTLValid() {
 		try {
 			return euTSLValid.get().isValid();
 		} catch (Exception e) {
@@ -480,7 +480,7 @@ public class TSLValidator extends ValidateService {
 		} catch (Exception e) {
 			return TSLStatus.UNKNOWN;
 		}
-		if(!isLOLValid()) {
+		if(!isLOTLValid()) {
 			return TSLStatus.INVALID_EU;
 		}
 		if(repository.getByCountry(country).getValidationResult().isValid())
@@ -535,7 +535,7 @@ public class TSLValidator extends ValidateService {
 			public ValidateResult call() throws Exception {
 				while(!loaded)
 					Thread.sleep(50);
-				return valiate(cert, date);
+				return validate(cert, date);
 			}
 		});
 	}
