@@ -327,15 +327,15 @@ public class CertificateDetailsView extends Composite {
 		// validationTime. Any other code leaves the status text empty.
 		switch (GUIUtils.checkTimeValidity(x509Certificate,validationTime)) {
 		case GUIUtils.EXPIRED:
-			text =  Utils.getMessage("StartShell.txtValidationstatus.expired", new String[]{Utils.getFormatedDate(validationTime)}); //$NON-NLS-1$
+			text =  Utils.getMessage("StartShell.txtValidationstatus.expired", new String[]{Utils.getFormattedDate(validationTime)}); //$NON-NLS-1$
 			txtValidationstatus.setForeground(GUIUtils.RED);
 			break;
 		case GUIUtils.VALID:
-			text =  Utils.getMessage("StartShell.txtValidationstatus.valid", new String[]{Utils.getFormatedDate(validationTime)}); //$NON-NLS-1$
+			text =  Utils.getMessage("StartShell.txtValidationstatus.valid", new String[]{Utils.getFormattedDate(validationTime)}); //$NON-NLS-1$
 			txtValidationstatus.setForeground(GUIUtils.GREEN);
 			break;
 		case GUIUtils.NOT_YET_VALID:
-			text =  Utils.getMessage("StartShell.txtValidationstatus.notYetValid", new String[]{Utils.getFormatedDate(validationTime)}); //$NON-NLS-1$
+			text =  Utils.getMessage("StartShell.txtValidationstatus.notYetValid", new String[]{Utils.getFormattedDate(validationTime)}); //$NON-NLS-1$
 			txtValidationstatus.setForeground(GUIUtils.RED);
 			break;
 		}

@@ -693,7 +693,7 @@ public class CertificateStatusApplication extends Shell {
                 item.setText(0, sname);
                 item.setText(1, serial.toString());
                 item.setText(2, issuerdn.toString());
-                item.setText(3, Utils.getFormatedDate(cert.getNotAfter()));
+                item.setText(3, Utils.getFormattedDate(cert.getNotAfter()));
                 item.setText(4, Utils.getMessage("StartShell.validationstatus.unknown"));
                 tabFolder.setSelection(0);
                 tableSearchResults.update();
@@ -884,7 +884,7 @@ public class CertificateStatusApplication extends Shell {
                 item.setText(0, sname);
                 item.setText(1, serial.toString());
                 item.setText(2, issuerdn.toString());
-                item.setText(3, Utils.getFormatedDate(cert.getNotAfter()));
+                item.setText(3, Utils.getFormattedDate(cert.getNotAfter()));
                 item.setText(4, Utils.getMessage("StartShell.validationstatus.unknown"));
                 tableSearchResults.update();
             }

@@ -851,13 +851,13 @@ public class GUIUtils {
 		// checkTimeValidity returns only these three codes, so text is always set.
 		switch (checkTimeValidity(x509Certificate, validationDate)) {
 		case VALID:
-			text = Utils.getMessage("StartShell.txtValidationstatus.valid", new String[] { Utils.getFormatedDate(validationDate) });
+			text = Utils.getMessage("StartShell.txtValidationstatus.valid", new String[] { Utils.getFormattedDate(validationDate) });
 			break;
 		case NOT_YET_VALID:
-			text = Utils.getMessage("StartShell.txtValidationstatus.notYetValid", new String[] { Utils.getFormatedDate(validationDate) });
+			text = Utils.getMessage("StartShell.txtValidationstatus.notYetValid", new String[] { Utils.getFormattedDate(validationDate) });
 			break;
 		case EXPIRED:
-			text = Utils.getMessage("StartShell.txtValidationstatus.expired", new String[] { Utils.getFormatedDate(validationDate) });
+			text = Utils.getMessage("StartShell.txtValidationstatus.expired", new String[] { Utils.getFormattedDate(validationDate) });
 			break;
 		}
 		// The validity row is inserted first so it appears at the top of the table.

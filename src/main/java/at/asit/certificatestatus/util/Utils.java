@@ -129,7 +129,7 @@ public class Utils {
 	 * @param date Date to transform
 	 * @return A format String
 	 */
-	public static String getFormatedDate(Date date)
+	public static String getFormattedDate(Date date)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat();
 		// Must stay the same pattern as getDate so that formatted dates can be parsed back.

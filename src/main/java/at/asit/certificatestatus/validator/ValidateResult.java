@@ -78,7 +78,7 @@ public class ValidateResult {
 	 */
 	public String getRevocationDate() {
 		if (revocationdate != null)
-			return Utils.getFormatedDate(revocationdate);
+			return Utils.getFormattedDate(revocationdate);
 		else
 			return "";
 	}

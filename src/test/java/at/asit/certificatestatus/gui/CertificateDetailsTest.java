@@ -81,7 +81,7 @@ class CertificateDetailsTest {
 		TableItem item = ((Table) TestSupport.field(app, "tableSearchResults").get(app)).getItem(0);
 		String expired = Utils.getMessage("StartShell.validationstatus.expired");
 		pump(() -> item.getText(4).equals(expired));
-		assertEquals("Max Muster |" + c.getSerialNumber() + "|" + c.getIssuerDN() + "|" + Utils.getFormatedDate(c.getNotAfter()) + "|" + expired,
+		assertEquals("Max Muster |" + c.getSerialNumber() + "|" + c.getIssuerDN() + "|" + Utils.getFormattedDate(c.getNotAfter()) + "|" + expired,
 				item.getText(0) + "|" + item.getText(1) + "|" + item.getText(2) + "|" + item.getText(3) + "|" + item.getText(4));
 		assertEquals(GUIUtils.RED, item.getBackground(4));
 		app.dispose();

@@ -33,7 +33,7 @@ public class AdditionalCertStatusInfoCRL extends AdditionalCertStatusInfo {
 
 
     public String getNextUpdate() {
-    	if (nextUpdate!=null) return Utils.getFormatedDate(nextUpdate);
+    	if (nextUpdate!=null) return Utils.getFormattedDate(nextUpdate);
     	else return "";
     }
 

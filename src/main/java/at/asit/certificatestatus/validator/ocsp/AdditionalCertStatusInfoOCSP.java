@@ -32,7 +32,7 @@ public class AdditionalCertStatusInfoOCSP extends AdditionalCertStatusInfo {
 		// An absent date yields "" rather than null, so callers can print the value directly.
 		if(thisUpdate != null)
 		{
-			return Utils.getFormatedDate(thisUpdate);
+			return Utils.getFormattedDate(thisUpdate);
 		}
 		return "";
 	}
@@ -49,7 +49,7 @@ public class AdditionalCertStatusInfoOCSP extends AdditionalCertStatusInfo {
 		
 		if(nextUpdate != null)
 		{
-			return Utils.getFormatedDate(nextUpdate);
+			return Utils.getFormattedDate(nextUpdate);
 		}
 		return "";
 	}
@@ -66,7 +66,7 @@ public class AdditionalCertStatusInfoOCSP extends AdditionalCertStatusInfo {
 		
 		if(archiveCutOff != null)
 		{
-			return Utils.getFormatedDate(archiveCutOff);
+			return Utils.getFormattedDate(archiveCutOff);
 		}
 		
 		return "";

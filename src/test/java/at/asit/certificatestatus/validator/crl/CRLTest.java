@@ -119,7 +119,7 @@ class CRLTest {
 		assertEquals(ValidateResult.INVALID_AT_TESTINGDATE, r.getIndicator());
 		assertTrue(r.getResultString().startsWith(ValidateService.getCertREVOKEDString())
 				&& r.getResultString().contains("keyCompromise (1)"), r.getResultString());
-		assertEquals(Utils.getFormatedDate(at(-1)), r.getRevocationDate());
+		assertEquals(Utils.getFormattedDate(at(-1)), r.getRevocationDate());
 	}
 
 	@Test
@@ -165,7 +165,7 @@ class CRLTest {
 		ValidateResult r = check(c, -4);
 		assertEquals(ValidateResult.OK, r.getIndicator());
 		assertEquals(ValidateService.getCertGOODString(), r.getResultString());
-		assertEquals(Utils.getFormatedDate(at(-3)), r.getRevocationDate());
+		assertEquals(Utils.getFormattedDate(at(-3)), r.getRevocationDate());
 		assertEquals(ValidateResult.INVALID_AT_TESTINGDATE, check(c, -3).getIndicator());
 	}
 

@@ -155,12 +155,12 @@ class OCSPTest {
 		assertEquals(ValidateResult.INVALID_AT_TESTINGDATE, now.getIndicator());
 		assertEquals(ValidateService.getCertREVOKEDString() + " " + ValidateService.getkeyCompromiseString()
 				+ " [reasoncode: keyCompromise (1)]", now.getResultString());
-		assertEquals(Utils.getFormatedDate(revoked), now.getRevocationDate());
+		assertEquals(Utils.getFormattedDate(revoked), now.getRevocationDate());
 
 		ValidateResult before = check(cert, new Date(revoked.getTime() - 60000L));
 		assertEquals(ValidateResult.OK, before.getIndicator());
 		assertEquals(ValidateService.getCertGOODString(), before.getResultString());
-		assertEquals(Utils.getFormatedDate(revoked), before.getRevocationDate());
+		assertEquals(Utils.getFormattedDate(revoked), before.getRevocationDate());
 
 		responder.status.put(cert.cert.getSerialNumber(), new UnknownStatus());
 		ValidateResult unknown = check(cert, new Date());
